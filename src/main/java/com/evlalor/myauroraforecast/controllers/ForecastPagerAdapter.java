@@ -1,0 +1,85 @@
+package com.evlalor.myauroraforecast.controllers;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.q_2;
+
+import app.forecast.ForecastImagesFragment;
+import app.forecast.ForecastsFragment;
+import app.forecast.GalleryFragment;
+import app.forecast.NowFragment;
+import app.forecast.TourFragment;
+import app.forecast.WebViewFragment;
+
+/**
+ * Pager for up to five main pages. getCount returns pageCount, so a smaller count hides the
+ * trailing pages.
+ */
+public class ForecastPagerAdapter extends q_2 {
+
+    public ForecastPagerAdapter(FragmentManager fm, int pageCount) {
+        super(fm);
+        this.pageCount = pageCount;
+    }
+
+    int pageCount;
+    /**
+     * Notifying the pager makes it query getCount again.
+     */
+    public void setPageCount(int pageCount){
+        this.pageCount = pageCount;
+        notifyDataSetChanged();
+    }
+
+    public void refresh(){
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public Fragment a(int position) {
+        switch (position) {
+
+            case 0:
+                firstPage = new NowFragment();
+                return firstPage;
+            case 1:
+                secondPage = new ForecastsFragment();
+                return secondPage;
+            case 2:
+
+                if (useAlternatePage) {
+                    alternatePage = new WebViewFragment();
+                    return alternatePage;
+                } else {
+                    defaultPage = new GalleryFragment();
+                    return defaultPage;
+                }
+
+            case 3:
+                fourthPage = new ForecastImagesFragment();
+                return fourthPage;
+
+            case 4:
+                fifthPage = new TourFragment();
+                return fifthPage;
+            default:
+                return null;
+        }
+    }
+
+    NowFragment firstPage;
+    ForecastsFragment secondPage;
+    WebViewFragment alternatePage;
+    GalleryFragment defaultPage;
+    ForecastImagesFragment fourthPage;
+    TourFragment fifthPage;
+    /**
+     * Only read when position 2 is created. Changing it affects only fragments created afterwards.
+     */
+    boolean useAlternatePage;
+
+    @Override
+    public int getCount() {
+        return pageCount;
+    }
+}
