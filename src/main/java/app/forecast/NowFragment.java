@@ -284,7 +284,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
             bestCard.setVisibility(View.GONE);
             webcamCard.setVisibility(View.GONE);
         } else {
-            onForecastLoaded();
+            onStop2();
         }
 
         detailsCard.setOnClickListener(new View.OnClickListener() {
@@ -765,7 +765,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
     }
 
     @Override
-    public void onForecastUpdated() {
+    public void onStart2() {
         updateProbability(false);
     }
 
@@ -782,7 +782,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
      * This is also called directly from onActivityCreated when forecast data was already present.
      */
     @Override
-    public void onForecastLoaded() {
+    public void onStop2() {
         updateProbability(true);
     }
 

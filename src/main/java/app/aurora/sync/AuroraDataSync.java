@@ -106,7 +106,7 @@ public class AuroraDataSync {
     }
 
     /**
-     * Asynchronous; results land in ForecastData and listeners are notified. A failed primary
+     * Asynchronous; results land in ForecastRepository and listeners are notified. A failed primary
      * request falls through to the backup at once. A failed backup request schedules a retry on
      * the primary after 10 s.
      */
@@ -342,26 +342,26 @@ public class AuroraDataSync {
                         // missing or negative value keeps the previous one.
                         double currentKP = jsonRoot.optDouble("currentKP", -999.0d);
                         if (currentKP >= 0.0d) {
-                            ForecastData.setCurrentKP(currentKP);
+                            ForecastRepository.setCurrentKP(currentKP);
                         }
 
                         int probability = jsonRoot.optInt("probability", -999);
                         if(probability >= 0) {
-                            ForecastData.setProbability(probability);
+                            ForecastRepository.setProbability(probability);
                             System.err.println("PROBABILITY: " + probability);
                         }
 
                         // A missing useTileServer becomes 0. noaaLowChance is true only for
                         // exactly 1.
-                        ForecastData.setUseTileServer(jsonRoot.optInt("useTileServer", 0));
+                        ForecastRepository.setUseTileServer(jsonRoot.optInt("useTileServer", 0));
                         if(jsonRoot.optInt("noaaLowChance", 0) == 1) {
-                            ForecastData.setNoaaLowChance(true);
+                            ForecastRepository.setNoaaLowChance(true);
                         } else {
-                            ForecastData.setNoaaLowChance(false);
+                            ForecastRepository.setNoaaLowChance(false);
                         }
 
-                        ForecastData.setSatelliteUrl(jsonRoot.optString("satellite-url", ""));
-                        ForecastData.setLastMapUpdate(jsonRoot.optString("lastMapUpdate", ""));
+                        ForecastRepository.setSatelliteUrl(jsonRoot.optString("satellite-url", ""));
+                        ForecastRepository.setLastMapUpdate(jsonRoot.optString("lastMapUpdate", ""));
 
                         JSONArray probabilityArray = jsonRoot.optJSONArray("probabilityArray");
                         ArrayList<ForecastProbability> forecastProbabilities = new ArrayList<>();
@@ -375,7 +375,7 @@ public class AuroraDataSync {
                                     forecastProbabilities.add(probObj);
                                 }
                             }
-                            ForecastData.setForecastProbabilities(forecastProbabilities);
+                            ForecastRepository.setForecastProbabilities(forecastProbabilities);
                         }
 
                         // These three arrays are required: if kpForecasts or any of them is
@@ -430,9 +430,9 @@ public class AuroraDataSync {
 
                         // All three lists are published together, only after every one has parsed,
                         // so old and new forecast sets are never mixed.
-                        ForecastData.setMinutelyForecasts(kpMinutelyForecast);
-                        ForecastData.setHourlyForecasts(kpHourlyForecast);
-                        ForecastData.setDailyForecasts(kpDailyForecast);
+                        ForecastRepository.setMinutelyForecasts(kpMinutelyForecast);
+                        ForecastRepository.setHourlyForecasts(kpHourlyForecast);
+                        ForecastRepository.setDailyForecasts(kpDailyForecast);
 
                         // This array and the later bestLocations, reportedViewings,
                         // satelliteLongitudesUseBackup and images arrays are also required; a
@@ -460,8 +460,8 @@ public class AuroraDataSync {
                         }
 
 
-                        ForecastData.setSolarWindSpeeds(solarWindSpeedList);
-                        ForecastData.setSolarWindConditions(solarWindConditionsList);
+                        ForecastRepository.setSolarWindSpeeds(solarWindSpeedList);
+                        ForecastRepository.setSolarWindConditions(solarWindConditionsList);
 
                         JSONArray bestLocations = jsonRoot.optJSONArray("bestLocations");
                         ArrayList<BestLocation> bestLocationsList = new ArrayList<>();
@@ -473,7 +473,7 @@ public class AuroraDataSync {
                             }
                         }
 
-                        ForecastData.setBestLocations(bestLocationsList);
+                        ForecastRepository.setBestLocations(bestLocationsList);
 
                         JSONArray reportedViewings = jsonRoot.optJSONArray("reportedViewings");
                         ArrayList<ReportedViewing> reportedViewingsList = new ArrayList<>();
@@ -486,7 +486,7 @@ public class AuroraDataSync {
                             }
                         }
 
-                        ForecastData.setReportedViewings(reportedViewingsList);
+                        ForecastRepository.setReportedViewings(reportedViewingsList);
 
                         JSONArray satelliteLongitudesUseBackup = jsonRoot.optJSONArray("satelliteLongitudesUseBackup");
                         ArrayList<BlockedLongitudes> blockedLongitudesList = new ArrayList<>();
@@ -498,7 +498,7 @@ public class AuroraDataSync {
                             }
                         }
 
-                        ForecastData.setBlockedLongitudes(blockedLongitudesList);
+                        ForecastRepository.setBlockedLongitudes(blockedLongitudesList);
 
                         // Unlike the other lists, an empty or missing weather array keeps the
                         // previous days. A non-object element throws and ends processing.
@@ -515,7 +515,7 @@ public class AuroraDataSync {
                         }
 
                         if (weatherList.size() > 0) {
-                            ForecastData.setWeatherDays(weatherList);
+                            ForecastRepository.setWeatherDays(weatherList);
                         }
 
                         JSONArray images = jsonRoot.optJSONArray("images");
@@ -788,7 +788,7 @@ public class AuroraDataSync {
         }
 
         System.err.println("UPDATE NOTIFICATIONS");
-        Location loc = CountryCodeProvider.getSavedLocation(context);
+        Location loc = CountryCodeProvider.getDeviceLocation(context);
         Location locFromCL = CountryCodeProvider.getNotificationLocation(context);
         String timezone = TimeZone.getDefault().getID();
         CustomLocation locCL = CountryCodeProvider.getCustomLocation(context);
@@ -810,7 +810,7 @@ public class AuroraDataSync {
         } else {
             locationChanged = loc != null;
         }
-        if(!locationChanged && !SettingsPrefs.needsUpdate(context)) {
+        if(!locationChanged && !SettingsPrefs.hasSettingsChanged(context)) {
             System.err.println("Already up-to-date.");
             try {
                 notifySemaphore.release();
@@ -848,11 +848,11 @@ public class AuroraDataSync {
                 .add("timezone", timezone)
                 .add("nextHour", ((SettingsPrefs.isNextHourEnabled(context)) ? "1" : "0"))
                 .add("nextNight", ((SettingsPrefs.isNextNightEnabled(context)) ? "1" : "0"))
-                .add("notInSummer", ((SettingsPrefs.isNotInSummerEnabled(context)) ? "1" : "0"))
+                .add("notInSummer", ((SettingsPrefs.isNotInSummer(context)) ? "1" : "0"))
                 .add("lang", lang)
                 .add("notificationVersion", "2")
                 .add("dailyForecast", SettingsPrefs.getDailyForecast(context))
-                .add("highKPValue", SettingsPrefs.getHighKPValue(context));
+                .add("highKPValue", SettingsPrefs.getHighKpValue(context));
 
         if(loc != null) {
             builder = builder.add("lat", String.valueOf(loc.getLatitude()))
@@ -876,7 +876,7 @@ public class AuroraDataSync {
 
         // The snapshot is taken before sending, so the settings saved on success are the ones the
         // server received even if they change in the meantime.
-        final Map<String, Boolean> settingsPrefsCopy = SettingsPrefs.getNotificationSettings(context);
+        final Map<String, String> settingsPrefsCopy = SettingsPrefs.buildSettingsSnapshot(context);
 
         final Location loc2 = loc;
         // Uses OkHttp's default timeouts, unlike the other requests.
@@ -916,7 +916,7 @@ public class AuroraDataSync {
                 // baseline for the next change check.
                 if(resp.equals("1")) {
                     CountryCodeProvider.setNotificationLocation(context, loc2);
-                    SettingsPrefs.saveNotificationSettings(context, settingsPrefsCopy);
+                    SettingsPrefs.saveSettingsSnapshot(context, settingsPrefsCopy);
                     System.err.println("Notifications updated.");
                     try {
                         notifySemaphore.release();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -69,10 +70,10 @@ public class RatingPrompt {
 	/**
 	 * Exceptions are logged here so a failed review flow never reaches the caller.
 	 */
-	private static void launchReviewFlow(ReviewManager manager, Activity activity, q4.e_2 task) {
+	private static void launchReviewFlow(ReviewManager manager, Activity activity, Task<ReviewInfo> task) {
 		try {
-			if (task.g()) {
-				ReviewInfo reviewInfo = (ReviewInfo) task.e();
+			if (task.isSuccessful()) {
+				ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
 				manager.launchReviewFlow(activity, reviewInfo);
 			}
 		} catch (Exception ext) {
@@ -156,8 +157,8 @@ public class RatingPrompt {
 	public static void requestInAppReview(Activity activity, SharedPreferences.Editor editor) {
 		try {
 			final ReviewManager manager = ReviewManagerFactory.create(activity);
-			q4.e_2 request = manager.requestReviewFlow();
-			request.a((task) -> launchReviewFlow(manager, activity, task));
+			Task<ReviewInfo> request = manager.requestReviewFlow();
+			request.addOnCompleteListener((task) -> launchReviewFlow(manager, activity, task));
 		} catch (Exception ext) {
 			ext.printStackTrace();
 		}

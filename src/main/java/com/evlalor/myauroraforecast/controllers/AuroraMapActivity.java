@@ -72,7 +72,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
     private String lastSettingsKey;
 
     @Override
-    public void onDataUpdated() {
+    public void onStart2() {
         // Does nothing when neither the radar path nor the settings key changed since the last
         // decision, so repeated callbacks with the same data do not clear the tile caches.
         if (ForecastRepository.getRadarPath().equals(lastRadarPath) && ForecastRepository.getSettingsKey().equals(lastSettingsKey)) {
@@ -129,7 +129,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
     }
 
     @Override
-    public void onDataRefreshed() {
+    public void onStop2() {
         // Same decision as onDataUpdated. The two callbacks must stay in step or the layers will
         // differ depending on which event arrived.
         if (ForecastRepository.getRadarPath().equals(lastRadarPath) && ForecastRepository.getSettingsKey().equals(lastSettingsKey)) {
@@ -243,8 +243,8 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
 
 
         getWindow().setStatusBarColor(0xFFCCCCCC);
-        k().n(true);
-        k().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         mapView = (MapView) findViewById(R.id.map);
         // Aurora tiles are 256 px and are built per request, so a changed tile server setting
@@ -635,12 +635,12 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
             startActivity(new Intent(this, OvationActivity.class));
             return true;
         } else if (itemId == com.karumi.dexter.R.id.info) {
-            new AlertDialog.Builder(this).d(true).n(R.string.map_description_colors_title).g(R.string.map_description_colors).k(R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setCancelable(true).setTitle(R.string.map_description_colors_title).setMessage(R.string.map_description_colors).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
 
                 }
-            }).p();
+            }).show();
             return true;
         } else if (itemId == android.R.id.home) {
             // Falls through to super after finishing, so the home event is still reported as

@@ -641,7 +641,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
                                                                     // The camera is framed only when at least one of the
                                                                     // custom, current or saved locations exists.
                                                                     // Otherwise the map keeps its default camera.
-                                                                    if (CountryCodeProvider.getCurrentLocation() != null || CountryCodeProvider.getSavedLocation(activity) != null || CountryCodeProvider.getCustomLocation(activity) != null) {
+                                                                    if (CountryCodeProvider.getCurrentLocation() != null || CountryCodeProvider.getDeviceLocation(activity) != null || CountryCodeProvider.getCustomLocation(activity) != null) {
 
                                                                         int padding = 100;
                                                                         boolean insideReview = false;
@@ -660,7 +660,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
                                                                         } else if (CountryCodeProvider.getCurrentLocation() != null)
                                                                             currentLatLng = new LatLng(CountryCodeProvider.getCurrentLocation().getLatitude(), CountryCodeProvider.getCurrentLocation().getLongitude());
                                                                         else {
-                                                                            Location savedLocation = CountryCodeProvider.getSavedLocation(activity);
+                                                                            Location savedLocation = CountryCodeProvider.getDeviceLocation(activity);
                                                                             currentLatLng = new LatLng(savedLocation.getLatitude(), savedLocation.getLongitude());
                                                                         }
 
@@ -796,7 +796,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
      * list adapter.
      */
     @Override
-    public void onDataUpdated() {
+    public void onStart2() {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -810,7 +810,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
     }
 
     @Override
-    public void onDataRefreshed() {
+    public void onStop2() {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -851,8 +851,8 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
         Window window = this.getWindow();
         window.setStatusBarColor(0xFFCCCCCC);
 
-        getSupportActionBar().n(true);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The adapter is given the initial empty list. refreshMarkers later replaces it through
         // setItems.

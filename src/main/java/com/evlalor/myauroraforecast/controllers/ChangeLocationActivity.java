@@ -113,15 +113,15 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                 public void run() {
                     try {
                         errorDialog = new androidx.appcompat.app.AlertDialog.Builder(activity)
-                                .o(getString(R.string.error))
-                                .d(true)
-                                .h(getString(R.string.unable_to_download_location))
-                                .l(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                .setTitle(getString(R.string.error))
+                                .setCancelable(true)
+                                .setMessage(getString(R.string.unable_to_download_location))
+                                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 });
-                        errorDialog.p();
+                        errorDialog.show();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -187,9 +187,9 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         Window window = getWindow();
         window.setStatusBarColor(Color.LTGRAY);
 
-        k().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        k().m(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         // The map is only set up when a network is available.

@@ -156,12 +156,12 @@ public void hideProgress(){
 			}
 
 	@Override
-	public void onDataUpdated() {
+	public void onStart2() {
 		try { checkNotification(); } catch(Exception ex) { ex.printStackTrace(); }
 	}
 
 	@Override
-	public void onLocationUpdated() {
+	public void onStop2() {
 				// Tab changes are posted to the UI thread. checkNotification then runs straight
 				// away on the calling thread, so it may run before the tab swap.
 				final MainActivity c = this; runOnUiThread(new Runnable() { public void run() { try {
@@ -173,20 +173,20 @@ public void hideProgress(){
 					// zone state flips, and the adapter flag is kept equal to it.
 					if (!inAuroraZone) {
 						// Add the clouds tab
-						tabLayout.K(galleryTab);
-						cloudsTab = tabLayout.F()
-							.p(R.drawable.ic_clouds_white_24dp);
-						tabLayout.j(cloudsTab, 2);
+						tabLayout.removeTab(galleryTab);
+						cloudsTab = tabLayout.newTab()
+							.setIcon(R.drawable.ic_clouds_white_24dp);
+						tabLayout.addTab(cloudsTab, 2);
 						inAuroraZone = true;
 						pagerAdapter.useAlternatePage = true;
 					}
 				} else {
 					if (inAuroraZone) {
 						// Remove the clouds tab
-						tabLayout.K(cloudsTab);
-						galleryTab = tabLayout.F()
-							.p(R.drawable.image_gallery);
-						tabLayout.j(galleryTab, 2);
+						tabLayout.removeTab(cloudsTab);
+						galleryTab = tabLayout.newTab()
+							.setIcon(R.drawable.image_gallery);
+						tabLayout.addTab(galleryTab, 2);
 						inAuroraZone = false;
 						pagerAdapter.useAlternatePage = false;
 					}
@@ -198,20 +198,20 @@ public void hideProgress(){
 
 					if (!inAuroraZone) {
 						// Add the clouds tab
-						tabLayout.K(galleryTab);
-						cloudsTab = tabLayout.F()
-							.p(R.drawable.ic_clouds_white_24dp);
-						tabLayout.j(cloudsTab, 2);
+						tabLayout.removeTab(galleryTab);
+						cloudsTab = tabLayout.newTab()
+							.setIcon(R.drawable.ic_clouds_white_24dp);
+						tabLayout.addTab(cloudsTab, 2);
 						inAuroraZone = true;
 						pagerAdapter.useAlternatePage = true;
 					}
 				} else {
 					if (inAuroraZone) {
 						// Remove the clouds tab
-						tabLayout.K(cloudsTab);
-						galleryTab = tabLayout.F()
-							.p(R.drawable.image_gallery);
-						tabLayout.j(galleryTab, 2);
+						tabLayout.removeTab(cloudsTab);
+						galleryTab = tabLayout.newTab()
+							.setIcon(R.drawable.image_gallery);
+						tabLayout.addTab(galleryTab, 2);
 						inAuroraZone = false;
 						pagerAdapter.useAlternatePage = false;
 					}
@@ -227,6 +227,7 @@ public void hideProgress(){
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		PreferencesBackup.restoreInvalidPreferences(this);
 		try {
 			if (getResources().getBoolean(R.bool.portrait_only)){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -245,24 +246,24 @@ public void hideProgress(){
 
 		// Add tabs to the layout
 		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-		tabLayout.i(tabLayout.F()
-				.p(R.drawable.ic_access_time_white_24dp));
-		tabLayout.i(tabLayout.F()
-				.p(R.drawable.ic_timeline_white_24dp));
-		tabLayout.i(tabLayout.F()
-				.p(R.drawable.ic_wb_sunny_white_24dp));
+		tabLayout.addTab(tabLayout.newTab()
+				.setIcon(R.drawable.ic_access_time_white_24dp));
+		tabLayout.addTab(tabLayout.newTab()
+				.setIcon(R.drawable.ic_timeline_white_24dp));
+		tabLayout.addTab(tabLayout.newTab()
+				.setIcon(R.drawable.ic_wb_sunny_white_24dp));
 		// Flight, clouds and gallery tabs are built up front. Only the ones placed below appear,
 		// and onLocationUpdated later reuses or rebuilds the clouds and gallery tabs.
-		flightTab = tabLayout.F()
-			.p(R.drawable.ic_flight_white_24dp);
-		cloudsTab = tabLayout.F()
-			.p(R.drawable.ic_clouds_white_24dp);
-		galleryTab = tabLayout.F()
-			.p(R.drawable.image_gallery);
+		flightTab = tabLayout.newTab()
+			.setIcon(R.drawable.ic_flight_white_24dp);
+		cloudsTab = tabLayout.newTab()
+			.setIcon(R.drawable.ic_clouds_white_24dp);
+		galleryTab = tabLayout.newTab()
+			.setIcon(R.drawable.image_gallery);
 
 		// The flight tab is placed before the position-2 tab, so it ends up last.
 		if (SettingsPrefs.isShowToursEnabled(this))  {
-			tabLayout.i(flightTab);
+			tabLayout.addTab(flightTab);
 			flightTabAdded = true;
 		}
 
@@ -270,10 +271,10 @@ public void hideProgress(){
 			CustomLocation myLocation = CountryCodeProvider.getLocation(MainActivity.this);
 			if (myLocation != null) {
 				if (isInAuroraZone(myLocation.getLatitude(), myLocation.getLongitude())) {
-					tabLayout.j(cloudsTab, 2);
+					tabLayout.addTab(cloudsTab, 2);
 					inAuroraZone = true;
 				} else {
-					tabLayout.j(galleryTab, 2);
+					tabLayout.addTab(galleryTab, 2);
 				}
 			} else {
 				// Startup uses getFallbackLocation here, while onLocationUpdated uses
@@ -284,15 +285,15 @@ public void hideProgress(){
 							CountryCodeProvider.getFallbackLocation(MainActivity.this).getLongitude())) {
 						if (!inAuroraZone) {
 							// Add the clouds tab
-							tabLayout.j(cloudsTab, 2);
+							tabLayout.addTab(cloudsTab, 2);
 							inAuroraZone = true;
 						}
 					} else {
-						tabLayout.j(galleryTab, 2);
+						tabLayout.addTab(galleryTab, 2);
 					}
 				} else {
 					// With no location of any kind, the gallery tab is the default.
-					tabLayout.j(galleryTab, 2);
+					tabLayout.addTab(galleryTab, 2);
 				}
 			}
 		} catch (Exception ex) {
@@ -313,18 +314,18 @@ public void hideProgress(){
 		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 		// Handle tab selection
-		tabLayout.h(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
-				pager.setCurrentItem(tab.g());
+			public void onTabSelected(TabLayout.Tab tab) {
+				pager.setCurrentItem(tab.getPosition());
 			}
 		});
 		AnalyticsTracker.logEvent(this, "maf_donation_main");
@@ -379,13 +380,13 @@ try {
 			// The flight tab follows the setting on each resume. flightTabAdded prevents adding it
 			// twice, and a fresh tab is built each time it is re-added.
 			if (SettingsPrefs.isShowToursEnabled(this) && !flightTabAdded) {
-				flightTab = tabLayout.F()
-					.p(R.drawable.ic_flight_white_24dp);
-				tabLayout.i(flightTab);
+				flightTab = tabLayout.newTab()
+					.setIcon(R.drawable.ic_flight_white_24dp);
+				tabLayout.addTab(flightTab);
 				flightTabAdded = true;
 				pagerAdapter.setPageCount(pageCount+1);
 			} else if (!SettingsPrefs.isShowToursEnabled(this) && flightTabAdded) {
-				tabLayout.K(flightTab);
+				tabLayout.removeTab(flightTab);
 				flightTabAdded = false;
 				pagerAdapter.setPageCount(pageCount);
 			}

@@ -98,6 +98,6 @@ public class NotificationService extends Worker {
 			ex.printStackTrace();
 		}
 
-			return ListenableWorker.Result.c();
+			return ListenableWorker.Result.success();
 	}
 }

@@ -6,9 +6,10 @@ import android.content.Intent;
 
 import java.util.concurrent.TimeUnit;
 
-import x0.c0_2;
-import x0.g_2;
-import x0.u_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 public class NotificationServiceReceiver extends BroadcastReceiver {
 
@@ -16,11 +17,11 @@ public class NotificationServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 				// Each broadcast builds the 4-hour request again and passes it with the TAG string
 				// and REPLACE. Any failure is printed, so onReceive never throws.
-				try { c0_2 workManager = c0_2.d(context); String TAG = "com.forecastapps.myauroraforecastpro_NotificationService"; u_2 updateWorkRequest = new u_2.a_2(NotificationService.class, 4, TimeUnit.HOURS)
-					.a(TAG)
-					.i(x0.a_2.LINEAR, 10000, TimeUnit.MILLISECONDS)
-					.b();
-				workManager.c(TAG, g_2.REPLACE, updateWorkRequest); } catch(Exception ex) { ex.printStackTrace(); }
+				try { WorkManager workManager = WorkManager.getInstance(context); String TAG = "com.forecastapps.myauroraforecastpro_NotificationService"; PeriodicWorkRequest updateWorkRequest = new PeriodicWorkRequest.Builder(NotificationService.class, 4, TimeUnit.HOURS)
+					.addTag(TAG)
+					.setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
+					.build();
+				workManager.enqueueUniquePeriodicWork(TAG, ExistingPeriodicWorkPolicy.REPLACE, updateWorkRequest); } catch(Exception ex) { ex.printStackTrace(); }
 
 	}
 }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import app.aurora.sync.AuroraDataSync;
+
 public class NotificationSignalReceiver extends BroadcastReceiver {
     /**
      * Static so the throttle spans receiver instances; starting at zero lets the first signal
@@ -21,7 +23,7 @@ public class NotificationSignalReceiver extends BroadcastReceiver {
             try {
                 // Set before updating, so a failing update still blocks signals for a minute.
                 lastReceiveTime = System.currentTimeMillis();
-                NotificationUpdater.update(context);
+                AuroraDataSync.scheduleNotificationUpdate(context, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

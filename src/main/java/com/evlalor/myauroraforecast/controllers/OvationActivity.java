@@ -58,8 +58,8 @@ public class OvationActivity extends AppCompatActivity {
 			}
 							getWindow().setStatusBarColor(Color.BLACK);
 
-		getSupportActionBar().n(true);
-		getSupportActionBar().m(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		recyclerView = (RecyclerView) findViewById(R.id.listView);
 		adContainer = (RelativeLayout) findViewById(R.id.ads);
@@ -140,7 +140,7 @@ public class OvationActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		if (adapter != null) {
-			adapter.i();
+			adapter.notifyDataSetChanged();
 		}
 		try { AdManager.getInstance(this).resume(this); } catch(Exception ex) { ex.printStackTrace(); }
 	}

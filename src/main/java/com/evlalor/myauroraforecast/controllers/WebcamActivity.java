@@ -114,8 +114,8 @@ public class WebcamActivity extends AppCompatActivity {
 
         getWindow().setStatusBarColor(Color.LTGRAY);
 
-        k().n(true);
-        k().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         loadingBar = (ProgressBar) findViewById(R.id.progress_bar_loading);
 

@@ -1,6 +1,7 @@
 package com.evlalor.myauroraforecast.models;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -54,6 +55,11 @@ public class NotificationIntentService extends FirebaseMessagingService {
         // From API 26 a channel id is required, and sound and vibration come from the channel. The
         // sound and vibration preferences below are therefore applied only on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel is created on first use, before anything is posted to it.
+            if (manager.getNotificationChannel("com.northlight.myauroraforecast.alerts") == null) {
+                manager.createNotificationChannel(new NotificationChannel("com.northlight.myauroraforecast.alerts",
+                        getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
+            }
             Notification.Builder notificationBuilder = new Notification.Builder(this, "com.northlight.myauroraforecast.alerts")
                     .setSmallIcon(com.evlalor.myauroraforecastpro.R.mipmap.ic_launcher_notifications)
                     .setContentTitle(getString(R.string.app_name))
@@ -77,7 +83,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
                     .setContentIntent(PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT
                             | PendingIntent.FLAG_IMMUTABLE));
             try{
-                if (NotificationManagerCompat.from(this).a()) {
+                if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                     manager.notify(id /* ID of notification */, notificationBuilder.build());
                 }
             }catch(Exception e){
@@ -88,17 +94,17 @@ public class NotificationIntentService extends FirebaseMessagingService {
         else{
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                    .t(com.evlalor.myauroraforecastpro.R.mipmap.ic_launcher_round)
+                    .setSmallIcon(com.evlalor.myauroraforecastpro.R.mipmap.ic_launcher_round)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         com.evlalor.myauroraforecastpro.R.mipmap.ic_launcher_round))
-                    .j(getString(R.string.app_name))
-                    .setStyle(new NotificationCompat.BigTextStyle().h(notification))
-                    .e(true)
-                    .r(Notification.PRIORITY_MAX)
-                    .w(notification)
-                    .s(true)
-                    .z(System.currentTimeMillis())
-                    .i(notification);
+                    .setContentTitle(getString(R.string.app_name))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notification))
+                    .setAutoCancel(true)
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setTicker(notification)
+                    .setShowWhen(true)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentText(notification);
 
             String sound = SettingsPrefs.getNotificationSound(this);
 
@@ -107,29 +113,29 @@ public class NotificationIntentService extends FirebaseMessagingService {
             if (SettingsPrefs.isVibrateEnabled(this)){
                 if (SettingsPrefs.isNotificationSoundsEnabled(this)) {
                     if (sound.length() > 0) {
-                        notificationBuilder.k(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                        notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                         notificationBuilder.setSound(Uri.parse(sound));
                     } else {
-                        notificationBuilder.k(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                        notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                     }
                 } else {
-                    notificationBuilder.k(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                    notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                 }
             } else {
                 if (SettingsPrefs.isNotificationSoundsEnabled(this)){
                     if (sound.length() > 0) {
-                        notificationBuilder.k(Notification.DEFAULT_LIGHTS);
+                        notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
                         notificationBuilder.setSound(Uri.parse(sound));
                     } else {
-                        notificationBuilder.k(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
+                        notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
                     }
                 } else {
-                    notificationBuilder.k(Notification.DEFAULT_LIGHTS);
+                    notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
                 }
             }
 
             try {
-                notificationBuilder.s(true);
+                notificationBuilder.setShowWhen(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -137,14 +143,14 @@ public class NotificationIntentService extends FirebaseMessagingService {
             // FLAG_IMMUTABLE exists only from API 23, so older versions pass UPDATE_CURRENT alone.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 notificationBuilder
-                        .h(PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                        .setContentIntent(PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT
                             | PendingIntent.FLAG_IMMUTABLE));
             }else{
                 notificationBuilder
-                        .h(PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        .setContentIntent(PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
             try {
-                manager.notify(id /* ID of notification */, notificationBuilder.b());
+                manager.notify(id /* ID of notification */, notificationBuilder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
