@@ -2,12 +2,17 @@ package com.evlalor.myauroraforecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.evlalor.myauroraforecast.controllers.MainActivity;
+import com.evlalor.myauroraforecast.models.CustomLocation;
 import com.evlalor.myauroraforecastpro.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -15,9 +20,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
+
+import app.aurora.sync.CountryCodeProvider;
 import app.aurora.sync.ForecastRepository;
 import stubs.server.StubServer;
 
@@ -34,6 +44,12 @@ public class MainActivityTest {
         TestApp.tearDown();
     }
 
+    private static void waitForProbability(MainActivity activity) {
+        TextView subtitle = activity.findViewById(R.id.subtitle);
+        TestApp.waitFor("the probability line", () -> ForecastRepository.getProbability() >= 0
+                && subtitle.getText().toString().contains(ForecastRepository.getProbability() + "%"));
+    }
+
     @Test
     public void opensWithItsTabsAndTheFirstFetchFillsTheRepository() {
         ActivityController<MainActivity> controller = TestApp.launchMain();
@@ -44,12 +60,82 @@ public class MainActivityTest {
         assertEquals(StubServer.currentKp(System.currentTimeMillis() / 1000), ForecastRepository.getCurrentKp(), 0.05);
         assertEquals(14, ForecastRepository.getDailyKp().size());
         assertNotNull(ForecastRepository.getBestLocations());
-        TextView kp = controller.get().findViewById(R.id.title);
-        TestApp.waitFor("the Kp line", () -> kp.getText().toString().startsWith("Kp index "));
+        assertTrue(StubServer.requests().contains("www.aurora-api.example /app-apis/aurora/get-data-v2.php"));
 
         PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putBoolean("show_tours", false).commit();
         controller.pause().resume();
         assertEquals(4, tabs.getTabCount());
-        assertTrue(StubServer.requests().contains("www.aurora-api.example /app-apis/aurora/get-data-v2.php"));
+    }
+
+    @Test
+    public void nowTabShowsKpAndProbabilityForASavedLocation() {
+        CustomLocation tromso = new CustomLocation();
+        tromso.setLatitude(69.6492);
+        tromso.setLongitude(18.9553);
+        tromso.setLocationName("Tromsø, Norway");
+        tromso.setTimezone("Europe/Oslo");
+        CountryCodeProvider.saveLocation(TestApp.app(), tromso);
+
+        MainActivity activity = TestApp.launchMain().get();
+        waitForProbability(activity);
+        TextView kp = activity.findViewById(R.id.title);
+        assertEquals(String.format(Locale.getDefault(), "Kp index %.2f", ForecastRepository.getKpIndex()), kp.getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.subtitle)).getText().toString().contains("Tromsø"));
+        assertEquals(StubServer.probability(69.6492, ForecastRepository.getKpIndex()), ForecastRepository.getProbability(), 2);
+    }
+
+    @Test
+    public void nowTabShowsTheProbabilityForTheDeviceLocation() {
+        TestApp.deviceAt(64.8378, -147.7164);
+        MainActivity activity = TestApp.launchMain().get();
+        waitForProbability(activity);
+        assertEquals(64.8378, CountryCodeProvider.getCurrentLocation().getLatitude(), 1e-9);
+        assertEquals(64.8378, CountryCodeProvider.getDeviceLocation(activity).getLatitude(), 1e-9);
+        String subtitle = ((TextView) activity.findViewById(R.id.subtitle)).getText().toString();
+        assertTrue(subtitle, subtitle.contains("Northern Lights") || subtitle.contains("your location"));
+    }
+
+    @Test
+    public void aLocationInTheZoneSwapsTheGalleryTabForTheCloudsTabAndBack() {
+        TestApp.deviceAt(64.1466, -21.9426);
+        ActivityController<MainActivity> controller = TestApp.launchMain();
+        MainActivity activity = controller.get();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        TestApp.waitFor("the clouds tab", () -> tabs.getTabAt(2) == TestApp.get(activity, "cloudsTab"));
+        assertEquals(5, tabs.getTabCount());
+
+        CustomLocation oslo = new CustomLocation();
+        oslo.setLatitude(59.9139);
+        oslo.setLongitude(10.7522);
+        oslo.setLocationName("Oslo, Norway");
+        CountryCodeProvider.saveLocation(activity, oslo);
+        controller.pause().resume();
+        TestApp.waitFor("the gallery tab", () -> tabs.getTabAt(2) == TestApp.get(activity, "galleryTab"));
+        assertEquals(5, tabs.getTabCount());
+    }
+
+    @Test
+    public void aNotificationLaunchShowsTheDialogOnlyFromNinePercent() {
+        TestApp.deviceAt(69.6492, 18.9553);
+        TestApp.giveConsent();
+        Intent notified = new Intent(TestApp.app(), MainActivity.class).putExtra("WAS_NOTIFIED", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, notified).setup().get();
+        TestApp.waitFor("the notification dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.notifications_title), shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("%"));
+    }
+
+    @Test
+    public void aNotificationLaunchBelowNinePercentShowsNoDialog() {
+        double latitude = 63 - 2 * StubServer.currentKp(System.currentTimeMillis() / 1000);
+        TestApp.deviceAt(latitude, 18.9553);
+        TestApp.giveConsent();
+        Intent notified = new Intent(TestApp.app(), MainActivity.class).putExtra("WAS_NOTIFIED", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, notified).setup().get();
+        waitForProbability(activity);
+        assertTrue(ForecastRepository.getProbability() < 9);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
