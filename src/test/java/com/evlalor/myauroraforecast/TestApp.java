@@ -38,6 +38,7 @@ public class TestApp {
 
     /** Call from @Before: the server runs, its state and the app's static state are fresh. */
     public static void setUp() {
+        waitFor("the calls of the last test", () -> noCallInFlight() && noCallInFlight());
         StubServer.start();
         StubServer.reset();
         AuroraDataSync.stopTimers();
@@ -76,6 +77,16 @@ public class TestApp {
     public static void tearDown() {
         AuroraDataSync.stopTimers();
         idle();
+    }
+
+    /** OkHttp names its thread after the call while the call and its callback run. */
+    private static boolean noCallInFlight() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http"));
     }
 
     public static Application app() {
