@@ -14,8 +14,6 @@ import android.preference.PreferenceManager;
 import com.evlalor.myauroraforecast.controllers.MainActivity;
 import com.evlalor.myauroraforecast.models.CustomGeocoder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +36,10 @@ import app.aurora.sync.UserIdentity;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStateTest {
+public class AppStateTest extends TestApp {
 
     private static final long DAY = 24 * 3600 * 1000L;
     private final Application app = TestApp.app();
-
-    @Before
-    public void setUp() {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
-    }
 
     @Test
     public void wipedPreferencesComeBackFromTheBackupMadeOnResume() {

@@ -23,8 +23,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.seatgeek.placesautocomplete.PlacesAutocompleteTextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +37,7 @@ import app.aurora.sync.ForecastRepository;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChangeLocationTest {
-
-    @Before
-    public void setUp() {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
-    }
+public class ChangeLocationTest extends TestApp {
 
     private static ChangeLocationActivity open(Intent intent) {
         TestApp.set(AuroraDataSync.class, "lastFetchTime", System.currentTimeMillis()); // the screen's timer fetches nothing

@@ -19,8 +19,6 @@ import com.evlalor.myauroraforecast.controllers.PermissionConsentActivity;
 import com.evlalor.myauroraforecast.controllers.ProUpgradeActivity;
 import com.evlalor.myauroraforecastpro.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +31,9 @@ import app.aurora.sync.ConsentHelper;
 import app.forecast.NowFragment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConsentAndUpgradeTest {
+public class ConsentAndUpgradeTest extends TestApp {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    @Before
-    public void setUp() {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
-    }
 
     /** A first start of the process without consent: the consent screen the Now tab opens, or null. */
     private static Intent consentScreenOnStart() {

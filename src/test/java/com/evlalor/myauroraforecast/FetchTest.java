@@ -13,7 +13,6 @@ import com.evlalor.myauroraforecast.controllers.MainActivity;
 import com.evlalor.myauroraforecast.models.KPForecast;
 import com.evlalor.myauroraforecastpro.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,19 +31,13 @@ import app.aurora.sync.ListenerRegistry;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FetchTest {
+public class FetchTest extends TestApp {
 
     private static final String BACKUP_DATA = "www.aurora-api-backup.example /app-apis/aurora/get-data-v2.php";
 
     @Before
     public void setUp() {
-        TestApp.setUp();
         TestApp.set(AuroraDataSync.class, "updateRecommended", false);
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
     }
 
     @Test

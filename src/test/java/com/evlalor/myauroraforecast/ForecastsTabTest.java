@@ -19,8 +19,6 @@ import com.github.mikephil.charting.data.Entry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +37,9 @@ import app.aurora.sync.ForecastRepository;
 import app.aurora.sync.StatsPrefsName;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForecastsTabTest {
+public class ForecastsTabTest extends TestApp {
 
     private static final int GREEN = Color.parseColor("#31B863"), YELLOW = Color.parseColor("#FFF15E"), RED = Color.RED;
-
-    @Before
-    public void setUp() {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
-    }
 
     private static BarData bars(View tab, int id) {
         return ((BarChart) tab.findViewById(id)).getBarData();

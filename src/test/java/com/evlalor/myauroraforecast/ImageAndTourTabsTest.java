@@ -23,8 +23,6 @@ import com.evlalor.myauroraforecast.models.ForecastImage;
 import com.evlalor.myauroraforecast.models.Tour;
 import com.evlalor.myauroraforecastpro.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +39,7 @@ import app.forecast.WebViewFragment;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageAndTourTabsTest {
-
-    @Before
-    public void setUp() {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
-    }
+public class ImageAndTourTabsTest extends TestApp {
 
     /** MainActivity after its first fetch (so the image flags are written), showing a page. */
     private static MainActivity mainAt(int page) {

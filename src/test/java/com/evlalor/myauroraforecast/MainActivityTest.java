@@ -16,8 +16,6 @@ import com.evlalor.myauroraforecast.models.CustomLocation;
 import com.evlalor.myauroraforecastpro.R;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,7 @@ import app.aurora.sync.ForecastRepository;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    @Before
-    public void setUp() {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
-    }
+public class MainActivityTest extends TestApp {
 
     private static void waitForProbability(MainActivity activity) {
         TextView subtitle = activity.findViewById(R.id.subtitle);

@@ -21,8 +21,6 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,7 @@ import app.aurora.sync.ForecastRepository;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapScreensTest {
-
-    @Before
-    public void setUp() {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
-    }
+public class MapScreensTest extends TestApp {
 
     private static void chooseLocation(double lat, double lon) {
         CountryCodeProvider.saveLocation(TestApp.app(), NowMenuTest.place("Here", lat, lon));

@@ -30,8 +30,6 @@ import com.evlalor.myauroraforecast.models.CustomLocation;
 import com.evlalor.myauroraforecast.models.NotificationIntentService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,20 +46,10 @@ import app.aurora.sync.SettingsPrefs;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsTest extends TestApp {
 
     private static final String REGISTER = "/app-apis/aurora/notifications.php";
     private final Application app = TestApp.app();
-
-    @Before
-    public void setUp() {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
-    }
 
     @Test
     public void aPushMessageBecomesANotificationThatOpensMain() {

@@ -22,7 +22,6 @@ import com.evlalor.myauroraforecast.models.CustomLocation;
 import com.evlalor.myauroraforecast.models.ReportedViewing;
 import com.evlalor.myauroraforecastpro.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,22 +42,16 @@ import app.aurora.sync.SettingsPrefs;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NowMenuTest {
+public class NowMenuTest extends TestApp {
 
     private final AtomicInteger fetches = new AtomicInteger();
 
     @Before
     public void setUp() {
-        TestApp.setUp();
         ListenerRegistry.addListener(new ListenerRegistry.Listener() {
             public void onStart2() { fetches.incrementAndGet(); }
             public void onStop2() { fetches.incrementAndGet(); }
         });
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
     }
 
     /** Waits until n fetches have landed, so no answer still in flight overwrites the repository. */

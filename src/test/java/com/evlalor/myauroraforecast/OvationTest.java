@@ -11,7 +11,6 @@ import com.evlalor.myauroraforecast.controllers.OvationActivity;
 import com.evlalor.myauroraforecast.models.ForecastImage;
 import com.evlalor.myauroraforecastpro.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +27,11 @@ import app.aurora.sync.ForecastRepository;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class OvationTest {
+public class OvationTest extends TestApp {
 
     @Before
     public void setUp() {
-        TestApp.setUp();
         TestApp.set(AuroraDataSync.class, "lastFetchTime", System.currentTimeMillis()); // no fetch changes the host or source
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.tearDown();
     }
 
     private static List<String> urls(Intent intent) {

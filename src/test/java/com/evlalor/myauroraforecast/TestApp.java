@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.evlalor.myauroraforecast.controllers.MainActivity;
 import com.evlalor.myauroraforecast.controllers.NotificationSignalReceiver;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,13 +33,14 @@ import app.forecast.NowFragment;
 import stubs.server.StubServer;
 
 /**
- * Test helpers: starts the stand-in server, puts the app's static state back to a fresh process,
- * and waits for work that lands on the main looper.
+ * Base of the tests: before each test it starts the stand-in server and puts the app's static
+ * state back to a fresh process; its helpers wait for work that lands on the main looper.
  */
-public class TestApp {
+public abstract class TestApp {
 
-    /** Call from @Before: the server runs, its state and the app's static state are fresh. */
-    public static void setUp() {
+    /** The server runs, its state and the app's static state are fresh. */
+    @Before
+    public final void resetApp() {
         waitFor("the calls of the last test", () -> noCallInFlight() && noCallInFlight());
         StubServer.start();
         StubServer.reset();
@@ -73,8 +76,9 @@ public class TestApp {
         ForecastRepository.setLastMapUpdate("");
     }
 
-    /** Call from @After: no timer of this test fires into the next one. */
-    public static void tearDown() {
+    /** No timer of this test fires into the next one. */
+    @After
+    public final void stopTimers() {
         AuroraDataSync.stopTimers();
         idle();
     }

@@ -10,7 +10,6 @@ import com.evlalor.myauroraforecast.controllers.WebcamActivity;
 import com.evlalor.myauroraforecastpro.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,7 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebcamTest.PostRecordingShadowWebView.class)
-public class WebcamTest {
+public class WebcamTest extends TestApp {
 
     /** Robolectric's ShadowWebView ignores postUrl; this one records it. */
     @Implements(WebView.class)
@@ -48,15 +47,9 @@ public class WebcamTest {
     private static final String PAGE = "northlight.example/faqs/aurora-webcams/index.php";
     private final Locale locale = Locale.getDefault();
 
-    @Before
-    public void setUp() {
-        TestApp.setUp();
-    }
-
     @After
     public void tearDown() {
         Locale.setDefault(locale);
-        TestApp.tearDown();
     }
 
     private static void units(String value) {
