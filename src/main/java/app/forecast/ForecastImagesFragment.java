@@ -46,20 +46,27 @@ public class ForecastImagesFragment extends Fragment {
         return String.format(Locale.US, "%sget-images.php?id=%s&size=%s", baseURL, imageId, size);
     }
 
+    /**
+     * The images this page shows.
+     */
+    ArrayList<? extends ForecastImage> images() {
+        ArrayList<ForecastImage> images = new ArrayList<>();
+        for (String imageId : IMAGE_IDS) {
+            ForecastImage image = new ForecastImage();
+            image.setImageID(Integer.parseInt(imageId));
+            image.setImageURL(imageURL(getActivity(), imageId));
+            images.add(image);
+        }
+        return images;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_images, container, false);
         RecyclerView recyclerView = rootView.findViewById(R.id.listView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         if (adapter == null) {
-            ArrayList<ForecastImage> images = new ArrayList<>();
-            for (String imageId : IMAGE_IDS) {
-                ForecastImage image = new ForecastImage();
-                image.setImageID(Integer.parseInt(imageId));
-                image.setImageURL(imageURL(getActivity(), imageId));
-                images.add(image);
-            }
-            adapter = new SunImageAdapter(getActivity(), images);
+            adapter = new SunImageAdapter(getActivity(), images());
         }
         recyclerView.setAdapter(adapter);
         return rootView;
