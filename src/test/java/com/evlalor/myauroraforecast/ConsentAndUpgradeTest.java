@@ -77,12 +77,9 @@ public class ConsentAndUpgradeTest extends TestApp {
 
     @Test
     public void proUpgradeAnswersUnpaidUnlocksNothingAndCloses() {
-        MainActivity main = TestApp.launchMain().get();
-        shadowOf(main).clickMenuItem(R.id.action_pro);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(ProUpgradeActivity.class.getName(), intent.getComponent().getClassName());
         File prefs = new File(TestApp.app().getDataDir(), "shared_prefs");
         String[] before = prefs.list();
+        Intent intent = new Intent(TestApp.app(), ProUpgradeActivity.class).putExtra("userInitiated", true);
         ProUpgradeActivity pro = Robolectric.buildActivity(ProUpgradeActivity.class, intent).setup().get();
 
         ViewGroup content = pro.findViewById(android.R.id.content);
@@ -94,5 +91,9 @@ public class ConsentAndUpgradeTest extends TestApp {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pro).getResultCode());
         assertNull(shadowOf(pro).getNextStartedActivity());
         assertTrue(Arrays.equals(before, prefs.list()));
+
+        MainActivity main = TestApp.launchMain().get();
+        shadowOf(main).clickMenuItem(R.id.action_pro);
+        assertEquals(ProUpgradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

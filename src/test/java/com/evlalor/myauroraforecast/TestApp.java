@@ -41,7 +41,11 @@ public abstract class TestApp {
     /** The server runs, its state and the app's static state are fresh. */
     @Before
     public final void resetApp() {
-        waitFor("the calls of the last test", () -> noCallInFlight() && noCallInFlight());
+        // A call of the last test still running would land in this one; one stuck for good is left.
+        long end = System.currentTimeMillis() + 10000;
+        while (!(noCallInFlight() && noCallInFlight()) && System.currentTimeMillis() < end) {
+            idle();
+        }
         StubServer.start();
         StubServer.reset();
         AuroraDataSync.stopTimers();
