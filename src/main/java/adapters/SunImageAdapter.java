@@ -104,9 +104,11 @@ public class SunImageAdapter extends RecyclerView.Adapter<SunImageAdapter.ViewHo
 
     /**
      * Runs off the main thread: takes the cached copy unless the image is flagged, else downloads
-     * it, caches it and clears the flag.
+     * it, caches it and clears the flag. The row is rebound only when new data was set, so a failed
+     * download keeps the old image and the flag until the next bind.
      */
     private void load(final ForecastImage image) {
+        final Bitmap shown = image.getData();
         File cache = new File(context.getCacheDir(), "image_" + image.getImageID() + ".ser");
         try {
             boolean invalidated = isInvalidated(image);
@@ -136,7 +138,7 @@ public class SunImageAdapter extends RecyclerView.Adapter<SunImageAdapter.ViewHo
             public void run() {
                 loading.remove(image);
                 int position = images.indexOf(image);
-                if (position >= 0 && image.getData() != null) {
+                if (position >= 0 && image.getData() != shown) {
                     notifyItemChanged(position);
                 }
             }

@@ -19,11 +19,6 @@ public class PlacesAutocompleteTextView extends AutoCompleteTextView {
     private AutocompleteResultType resultType;
     private OnPlaceSelectedListener listener;
 
-    public PlacesAutocompleteTextView(Context context) {
-        super(context);
-        setOnEditorActionListener(this::onSearchAction);
-    }
-
     public PlacesAutocompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnEditorActionListener(this::onSearchAction);

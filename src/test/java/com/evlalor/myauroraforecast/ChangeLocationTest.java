@@ -79,7 +79,7 @@ public class ChangeLocationTest extends TestApp {
     public void searchedPlaceIsSavedWithItsTimeZoneAndTheNowTabRefreshesForIt() {
         ActivityController<MainActivity> main = TestApp.launchMain();
         TestApp.waitFor("the first fetch", () -> ForecastRepository.getDailyKp() != null);
-        View now = main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        View now = TestApp.page(main.get(), 0).getView();
         TextView subtitle = now.findViewById(R.id.subtitle);
         now.findViewById(R.id.details).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

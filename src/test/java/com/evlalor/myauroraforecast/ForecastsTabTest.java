@@ -13,6 +13,7 @@ import com.evlalor.myauroraforecast.models.KPForecast;
 import com.evlalor.myauroraforecast.models.WeatherDay;
 import com.evlalor.myauroraforecastpro.R;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.Entry;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +61,15 @@ public class ForecastsTabTest extends TestApp {
         return set.getValueFormatter().getFormattedValue(value, null, 0, null);
     }
 
+    /** Minutes since midnight of a wind chart's time label. */
+    private static int minutes(String label) {
+        try {
+            return (int) (new SimpleDateFormat(label.endsWith("M") ? "h:mma" : "HH:mm", Locale.getDefault()).parse(label).getTime() / 60000);
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static ArrayList<KPForecast> kp(double... values) {
         ArrayList<KPForecast> list = new ArrayList<>();
         for (int i = 0; i < values.length; i++) {
@@ -79,7 +90,7 @@ public class ForecastsTabTest extends TestApp {
 
     private static View launch(ActivityController<MainActivity> main) {
         TestApp.waitFor("the first fetch", () -> ForecastRepository.getDailyKp() != null);
-        View tab = main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+        View tab = TestApp.page(main.get(), 1).getView();
         TestApp.waitFor("the charts", () -> bars(tab, R.id.daysChart) != null);
         return tab;
     }
@@ -112,7 +123,13 @@ public class ForecastsTabTest extends TestApp {
         assertEquals(ForecastRepository.getProbabilities().size() - 1, nowChance.getXIndex());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.probabilityChart).getVisibility());
         assertEquals(8, set(tab, R.id.cloudChart).getYVals().size());
-        assertTrue(((com.github.mikephil.charting.charts.LineChart) tab.findViewById(R.id.windSpeedChart)).getLineData().getXVals().size() > 0);
+        for (int id : new int[] {R.id.windSpeedChart, R.id.windBzChart}) {
+            List<String> labels = ((LineChart) tab.findViewById(id)).getLineData().getXVals();
+            assertEquals(24, labels.size());
+            for (int i = 1; i < labels.size(); i++) {
+                assertEquals(labels.toString(), 5, Math.floorMod(minutes(labels.get(i)) - minutes(labels.get(i - 1)), 1440));
+            }
+        }
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.evlalor.myauroraforecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,10 +50,6 @@ public class ImageAndTourTabsTest extends TestApp {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page, false);
         TestApp.idle();
         return main;
-    }
-
-    private static Fragment page(MainActivity main, int page) {
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
     }
 
     private static SharedPreferences flags() {
@@ -127,6 +125,23 @@ public class ImageAndTourTabsTest extends TestApp {
         TestApp.waitFor("the images again", () -> loaded(second) && !flags().contains("6"));
         assertEquals(5, imageRequests());
         assertTrue(flags().getBoolean("9", false));
+    }
+
+    @Test
+    public void aFlaggedImageWhoseDownloadFailsKeepsItsImageAndIsNotFetchedOverAndOver() {
+        Fragment page = page(mainAt(4), 3);
+        TestApp.waitFor("the forecast images", () -> loaded(page) && showsImage(page));
+        Bitmap shown = images(page).get(0).getData();
+        StubServer.setHostMode("www.forecastapps.example", StubServer.Mode.DOWN);
+        flags().edit().putBoolean("5", true).commit();
+        long before = imageRequests();
+        ((RecyclerView) page.getView().findViewById(R.id.listView)).getAdapter().notifyItemChanged(0);
+        long end = System.currentTimeMillis() + 3000;
+        TestApp.waitFor("three seconds", () -> System.currentTimeMillis() > end);
+        assertTrue(imageRequests() - before <= 1);
+        assertSame(shown, images(page).get(0).getData());
+        assertTrue(showsImage(page));
+        assertTrue(flags().getBoolean("5", false));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.evlalor.myauroraforecast.controllers.MainActivity;
 import com.evlalor.myauroraforecast.models.CustomLocation;
 import com.evlalor.myauroraforecastpro.R;
@@ -27,6 +29,8 @@ import java.util.Locale;
 
 import app.aurora.sync.CountryCodeProvider;
 import app.aurora.sync.ForecastRepository;
+import app.forecast.GalleryFragment;
+import app.forecast.WebViewFragment;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,21 +88,32 @@ public class MainActivityTest extends TestApp {
     }
 
     @Test
-    public void aLocationInTheZoneSwapsTheGalleryTabForTheCloudsTabAndBack() {
-        TestApp.deviceAt(64.1466, -21.9426);
+    public void aPlaceInTheZoneShowsTheCloudsPageUnderTheCloudsTabAndBack() {
+        TestApp.deviceAt(59.9139, 10.7522);
         ActivityController<MainActivity> controller = TestApp.launchMain();
         MainActivity activity = controller.get();
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
-        TestApp.waitFor("the clouds tab", () -> tabs.getTabAt(2) == TestApp.get(activity, "cloudsTab"));
-        assertEquals(5, tabs.getTabCount());
+        ViewPager pager = activity.findViewById(R.id.pager);
+        TestApp.waitFor("the first fetch", () -> ForecastRepository.getDailyKp() != null);
+        pager.setCurrentItem(1, false);
+        TestApp.idle();
+        assertTrue(TestApp.page(activity, 2) instanceof GalleryFragment);
 
-        CustomLocation oslo = new CustomLocation();
-        oslo.setLatitude(59.9139);
-        oslo.setLongitude(10.7522);
-        oslo.setLocationName("Oslo, Norway");
-        CountryCodeProvider.saveLocation(activity, oslo);
-        controller.pause().resume();
-        TestApp.waitFor("the gallery tab", () -> tabs.getTabAt(2) == TestApp.get(activity, "galleryTab"));
+        Object[][] places = {{"Ísafjörður, Iceland", 66.0750, -23.1350, R.drawable.ic_clouds_white_24dp, WebViewFragment.class},
+                {"Oslo, Norway", 59.9139, 10.7522, R.drawable.image_gallery, GalleryFragment.class}};
+        for (Object[] place : places) {
+            pager.setCurrentItem(0, false);
+            CustomLocation location = new CustomLocation();
+            location.setLocationName((String) place[0]);
+            location.setLatitude((double) place[1]);
+            location.setLongitude((double) place[2]);
+            CountryCodeProvider.saveLocation(activity, location);
+            controller.pause().resume();
+            TestApp.waitFor("the tab of " + place[0], () -> shadowOf(tabs.getTabAt(2).getIcon()).getCreatedFromResId() == (int) place[3]);
+            pager.setCurrentItem(2, false);
+            TestApp.idle();
+            assertEquals(place[4], TestApp.page(activity, 2).getClass());
+        }
         assertEquals(5, tabs.getTabCount());
     }
 

@@ -10,9 +10,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 
 import com.evlalor.myauroraforecast.controllers.MainActivity;
 import com.evlalor.myauroraforecast.controllers.NotificationSignalReceiver;
+import com.evlalor.myauroraforecastpro.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +125,12 @@ public abstract class TestApp {
     public static ActivityController<MainActivity> launchMain() {
         giveConsent();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The pager's page at a position that the pager holds now. */
+    public static Fragment page(MainActivity main, int position) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, position);
     }
 
     public static void idle() {

@@ -3,7 +3,5 @@
 package com.seatgeek.placesautocomplete.model;
 
 public enum AutocompleteResultType {
-    GEOCODE,
-    ADDRESS,
     CITIES_ONLY
 }

@@ -9,9 +9,4 @@ public class Place {
     public Place(String description) {
         this.description = description;
     }
-
-    @Override
-    public String toString() {
-        return description;
-    }
 }

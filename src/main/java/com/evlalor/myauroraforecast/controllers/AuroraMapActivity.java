@@ -130,7 +130,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
 
     @Override
     public void onStop2() {
-        // Same decision as onDataUpdated. The two callbacks must stay in step or the layers will
+        // Same decision as onStart2. The two callbacks must stay in step or the layers will
         // differ depending on which event arrived.
         if (ForecastRepository.getRadarPath().equals(lastRadarPath) && ForecastRepository.getSettingsKey().equals(lastSettingsKey)) {
 

@@ -296,7 +296,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
      */
     private void refreshMarkers() {
 
-        // The refresh waits until both lists exist. Then a later onDataUpdated or onDataRefreshed
+        // The refresh waits until both lists exist. Then a later onStart2 or onStop2
         // call retries.
         if (ForecastRepository.getBestLocations() == null || ForecastRepository.getReportedViewings() == null)
             return;
@@ -1002,8 +1002,8 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
             e.printStackTrace();
         }
 
-        // Registered after the first refresh, so later updates arrive through onDataUpdated and
-        // onDataRefreshed.
+        // Registered after the first refresh, so later updates arrive through onStart2 and
+        // onStop2.
         ListenerRegistry.addListener(this);
     }
 

@@ -2,7 +2,7 @@ package com.evlalor.myauroraforecast.controllers;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.forecast.ForecastImagesFragment;
 import app.forecast.ForecastsFragment;
@@ -15,7 +15,7 @@ import app.forecast.WebViewFragment;
  * Pager for up to five main pages. getCount returns pageCount, so a smaller count hides the
  * trailing pages.
  */
-public class ForecastPagerAdapter extends FragmentPagerAdapter {
+public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
 
     public ForecastPagerAdapter(FragmentManager fm, int pageCount) {
         super(fm);

@@ -253,7 +253,7 @@ public void hideProgress(){
 		tabLayout.addTab(tabLayout.newTab()
 				.setIcon(R.drawable.ic_wb_sunny_white_24dp));
 		// Flight, clouds and gallery tabs are built up front. Only the ones placed below appear,
-		// and onLocationUpdated later reuses or rebuilds the clouds and gallery tabs.
+		// and onStop2 later reuses or rebuilds the clouds and gallery tabs.
 		flightTab = tabLayout.newTab()
 			.setIcon(R.drawable.ic_flight_white_24dp);
 		cloudsTab = tabLayout.newTab()
@@ -277,7 +277,7 @@ public void hideProgress(){
 					tabLayout.addTab(galleryTab, 2);
 				}
 			} else {
-				// Startup uses getFallbackLocation here, while onLocationUpdated uses
+				// Startup uses getFallbackLocation here, while onStop2 uses
 				// getLastLocation. The !inAuroraZone check always passes because the flag was
 				// reset above.
 				if (CountryCodeProvider.getFallbackLocation(MainActivity.this) != null) {

@@ -22,10 +22,6 @@ public class BarLineChartBase<T extends ChartData<? extends IDataSet<? extends E
     private boolean scaleYEnabled = true;
     private float visibleXRangeMaximum = Float.MAX_VALUE;
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

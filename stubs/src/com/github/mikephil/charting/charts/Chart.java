@@ -20,10 +20,6 @@ public class Chart<T extends ChartData<? extends IDataSet<? extends Entry>>> ext
     private String description = "";
     private boolean touchEnabled = true;
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -49,10 +45,6 @@ public class Chart<T extends ChartData<? extends IDataSet<? extends Entry>>> ext
 
     public void setTouchEnabled(boolean enabled) {
         this.touchEnabled = enabled;
-    }
-
-    public boolean isTouchEnabled() {
-        return touchEnabled;
     }
 
     public Legend getLegend() {

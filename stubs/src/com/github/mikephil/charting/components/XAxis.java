@@ -16,10 +16,6 @@ public class XAxis extends AxisBase {
         this.position = position;
     }
 
-    public XAxisPosition getPosition() {
-        return position;
-    }
-
     public void setSpaceBetweenLabels(int characters) {
         this.spaceBetweenLabels = characters;
     }
@@ -27,9 +23,5 @@ public class XAxis extends AxisBase {
     /** How many labels are left out between two drawn ones; 0 draws every label. */
     public void setLabelsToSkip(int count) {
         this.labelsToSkip = Math.max(count, 0);
-    }
-
-    public int getLabelsToSkip() {
-        return labelsToSkip;
     }
 }

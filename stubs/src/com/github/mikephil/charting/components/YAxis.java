@@ -13,16 +13,8 @@ public class YAxis extends AxisBase {
         this.axisMinValue = min;
     }
 
-    public float getAxisMinValue() {
-        return axisMinValue;
-    }
-
     public void setAxisMaxValue(float max) {
         this.axisMaxValue = max;
-    }
-
-    public float getAxisMaxValue() {
-        return axisMaxValue;
     }
 
     public void setStartAtZero(boolean startAtZero) {

@@ -33,26 +33,8 @@ public class DataSet<T extends Entry> implements IDataSet<T> {
         return yVals;
     }
 
-    /** Returns the entry whose x index is exactly xIndex, or null if there is none. */
-    @Override
-    public T getEntryForXIndex(int xIndex) {
-        for (T entry : yVals) {
-            if (entry.getXIndex() == xIndex) {
-                return entry;
-            }
-        }
-        return null;
-    }
-
-    @Override
     public List<Integer> getColors() {
         return colors;
-    }
-
-    /** Colours repeat when there are fewer colours than entries. */
-    @Override
-    public int getColor(int index) {
-        return colors.get(index % colors.size());
     }
 
     public void setColor(int color) {
@@ -67,12 +49,10 @@ public class DataSet<T extends Entry> implements IDataSet<T> {
         this.colors = list;
     }
 
-    @Override
     public ValueFormatter getValueFormatter() {
         return valueFormatter == null ? DEFAULT_FORMATTER : valueFormatter;
     }
 
-    @Override
     public void setValueFormatter(ValueFormatter formatter) {
         this.valueFormatter = formatter;
     }

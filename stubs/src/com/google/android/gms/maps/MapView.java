@@ -17,10 +17,6 @@ public class MapView extends FrameLayout {
     private final GoogleMap map;
     private String state = "new";
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         map = new GoogleMap(context);

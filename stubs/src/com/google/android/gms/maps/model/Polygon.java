@@ -26,24 +26,12 @@ public final class Polygon {
         return new ArrayList<>(points);
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public void setStrokeWidth(float width) {
         strokeWidth = width;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     public void setStrokeColor(int color) {
         strokeColor = color;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 
     public void setFillColor(int color) {

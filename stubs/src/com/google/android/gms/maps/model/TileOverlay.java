@@ -34,10 +34,6 @@ public final class TileOverlay {
         this.transparency = transparency;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public void clearTileCache() {
         cacheClears++;
     }
