@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evlalor.myauroraforecast.controllers.MainActivity;
-import com.evlalor.myauroraforecast.models.CustomLocation;
 import com.evlalor.myauroraforecast.models.ForecastImage;
 import com.evlalor.myauroraforecast.models.Tour;
 import com.evlalor.myauroraforecastpro.R;
@@ -75,11 +74,7 @@ public class ImageAndTourTabsTest extends TestApp {
     }
 
     private static void place(String name, double latitude, double longitude) {
-        CustomLocation location = new CustomLocation();
-        location.setLocationName(name);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        CountryCodeProvider.saveLocation(TestApp.app(), location);
+        TestApp.saveLocation(name, latitude, longitude);
         TestApp.set(StatsPrefsName.class, "changed", false); // saved before this start, so no refresh on resume
     }
 

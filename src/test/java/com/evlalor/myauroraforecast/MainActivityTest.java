@@ -103,11 +103,7 @@ public class MainActivityTest extends TestApp {
                 {"Oslo, Norway", 59.9139, 10.7522, R.drawable.image_gallery, GalleryFragment.class}};
         for (Object[] place : places) {
             pager.setCurrentItem(0, false);
-            CustomLocation location = new CustomLocation();
-            location.setLocationName((String) place[0]);
-            location.setLatitude((double) place[1]);
-            location.setLongitude((double) place[2]);
-            CountryCodeProvider.saveLocation(activity, location);
+            TestApp.saveLocation((String) place[0], (double) place[1], (double) place[2]);
             controller.pause().resume();
             TestApp.waitFor("the tab of " + place[0], () -> shadowOf(tabs.getTabAt(2).getIcon()).getCreatedFromResId() == (int) place[3]);
             pager.setCurrentItem(2, false);

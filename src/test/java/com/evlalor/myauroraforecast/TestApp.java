@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.evlalor.myauroraforecast.controllers.MainActivity;
 import com.evlalor.myauroraforecast.controllers.NotificationSignalReceiver;
+import com.evlalor.myauroraforecast.models.CustomLocation;
 import com.evlalor.myauroraforecastpro.R;
 
 import org.junit.After;
@@ -125,6 +126,15 @@ public abstract class TestApp {
     public static ActivityController<MainActivity> launchMain() {
         giveConsent();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The user's chosen place, as the change-location screen saves it. */
+    public static void saveLocation(String name, double latitude, double longitude) {
+        CustomLocation location = new CustomLocation();
+        location.setLocationName(name);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        CountryCodeProvider.saveLocation(app(), location);
     }
 
     /** The pager's page at a position that the pager holds now. */
