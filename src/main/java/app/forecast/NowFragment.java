@@ -571,32 +571,34 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
             e.printStackTrace();
         }
 
+        // The host is kept, since onDestroy clears the activity field before the result may
+        // arrive; its progress is hidden and the result shown all the same.
+        final MainActivity host = activity;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The network call stays off the main thread; the activity field is read again
-                    // when the result is posted.
-                    final boolean added = AuroraDataSync.sendViewingReport(activity, false);
-                    activity.runOnUiThread(new Runnable() {
+                    // The network call stays off the main thread.
+                    final boolean added = AuroraDataSync.sendViewingReport(host, false);
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             try {
-                                activity.hideProgress();
+                                host.hideProgress();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             if (added) {
                                 try {
-                                    AlertDialog.Builder thanksBuilder = new AlertDialog.Builder(activity);
-                                    thanksBuilder.setTitle(getString(R.string.aurora_viewing_added_title));
-                                    thanksBuilder.setMessage(getString(R.string.aurora_viewing_added_subtitle))
+                                    AlertDialog.Builder thanksBuilder = new AlertDialog.Builder(host);
+                                    thanksBuilder.setTitle(host.getString(R.string.aurora_viewing_added_title));
+                                    thanksBuilder.setMessage(host.getString(R.string.aurora_viewing_added_subtitle))
                                             .setCancelable(
                                                     true)
                                             .setPositiveButton(
-                                                    getString(R.string.ok),
+                                                    host.getString(R.string.ok),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(
@@ -616,10 +618,10 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                                 }
                             } else {
                                 try {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                    builder.setTitle(getString(R.string.error));
-                                    builder.setMessage(getString(R.string.unable_to_add_viewing_no_internet)).setCancelable(
-                                            true).setPositiveButton(getString(R.string.ok),
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(host);
+                                    builder.setTitle(host.getString(R.string.error));
+                                    builder.setMessage(host.getString(R.string.unable_to_add_viewing_no_internet)).setCancelable(
+                                            true).setPositiveButton(host.getString(R.string.ok),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(final DialogInterface dialog,
@@ -665,7 +667,11 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
     @Override
     public void onDestroyView(){
         // Views are dropped with the view hierarchy so the fragment does not hold detached views.
-        // Lifecycle calls that still reach mapView afterwards are wrapped in try blocks.
+        // The map is destroyed with its view; lifecycle calls that still reach mapView afterwards
+        // are wrapped in try blocks.
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         rootView = null;
         kpText = null;
         subtitleText = null;

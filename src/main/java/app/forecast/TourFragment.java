@@ -280,9 +280,10 @@ public class TourFragment extends Fragment {
 
         }
 
-        // The first button is hidden because index 0 has nothing before it. Only the prev button
-        // is reset here. nextButton keeps whatever visibility the layout gives it.
-        prevButton.setVisibility(View.INVISIBLE);
+        // Each button is hidden when there is no tour on its side of the kept tourIndex, so a
+        // recreated view shows the same buttons as before.
+        prevButton.setVisibility(tourIndex > 0 ? View.VISIBLE : View.INVISIBLE);
+        nextButton.setVisibility(tourIndex < tours.size() - 1 ? View.VISIBLE : View.INVISIBLE);
 
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override

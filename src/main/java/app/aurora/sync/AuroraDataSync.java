@@ -215,8 +215,15 @@ public class AuroraDataSync {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body is read in full first; close() afterwards releases the connection.
-                String resp = response.body().string();
+                // The body is read in full first; close() afterwards releases the connection. A
+                // body cut short is a failed request.
+                String resp;
+                try {
+                    resp = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 try {
                     // Only a positive numeric header updates the server clock. A malformed value
                     // is logged and ignored without affecting the rest of the response.
@@ -905,7 +912,14 @@ public class AuroraDataSync {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String resp = response.body().string();
+                // A body cut short is a failed request, which releases the permit or tries the backup.
+                String resp;
+                try {
+                    resp = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 try {
                     response.close();
                 } catch (Exception e) {}

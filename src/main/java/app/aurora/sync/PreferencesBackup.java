@@ -56,6 +56,7 @@ public class PreferencesBackup {
 	 */
 	public static void restorePreferences(Context context, String name){
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
 		try {
 		    SharedPreferences.Editor edit2 = null;
 		    Map<String, ?> entries;
@@ -66,7 +67,8 @@ public class PreferencesBackup {
                     System.err.println("No preference backup found.");
                     return;
                 }
-		        input = new ObjectInputStream(new FileInputStream(file_Path));
+		        fileInput = new FileInputStream(file_Path);
+		        input = new ObjectInputStream(fileInput);
                 edit2 = PreferenceManager.getDefaultSharedPreferences(context).edit();
             } else {
 		        final String file_Path = context.getCacheDir().getAbsolutePath() + File.separator + name + ".file";
@@ -75,7 +77,8 @@ public class PreferencesBackup {
                     System.err.println("No preference backup found.");
                     return;
                 }
-                input = new ObjectInputStream(new FileInputStream(file_Path));
+                fileInput = new FileInputStream(file_Path);
+                input = new ObjectInputStream(fileInput);
                 edit2 = context.getSharedPreferences(name, 0).edit();
             }
             entries = (Map<String, ?>) input.readObject();
@@ -104,6 +107,9 @@ public class PreferencesBackup {
 			try {
 				if (input!=null) {
 					input.close();
+				} else if (fileInput != null) {
+					// The object stream failed on the file's header, so only the file is open.
+					fileInput.close();
 				}
 
 			} catch (Exception ex) {
@@ -156,11 +162,10 @@ public class PreferencesBackup {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file_Path));
+					try (FileOutputStream file = new FileOutputStream(file_Path);
+						 ObjectOutputStream output = new ObjectOutputStream(file)) {
 						output.writeObject(all);
 						output.flush();
-						output.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

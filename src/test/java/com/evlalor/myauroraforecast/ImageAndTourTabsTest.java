@@ -2,6 +2,7 @@ package com.evlalor.myauroraforecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import app.aurora.sync.CountryCodeProvider;
@@ -120,6 +125,19 @@ public class ImageAndTourTabsTest extends TestApp {
         TestApp.waitFor("the images again", () -> loaded(second) && !flags().contains("6"));
         assertEquals(5, imageRequests());
         assertTrue(flags().getBoolean("9", false));
+    }
+
+    @Test
+    public void anImageWithoutABitmapReadsBackFromItsSerializedForm() throws Exception {
+        ForecastImage image = new ForecastImage();
+        image.setImageID(7);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream output = new ObjectOutputStream(bytes)) {
+            output.writeObject(image);
+        }
+        ForecastImage read = (ForecastImage) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(7, read.getImageID());
+        assertNull(read.getData());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evlalor.myauroraforecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.evlalor.myauroraforecast.controllers.MainActivity;
 import com.evlalor.myauroraforecast.models.CustomLocation;
 import com.evlalor.myauroraforecastpro.R;
+import com.google.android.gms.maps.MapView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -25,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.Locale;
 
 import app.aurora.sync.CountryCodeProvider;
 import app.aurora.sync.ForecastRepository;
+import app.aurora.sync.ListenerRegistry;
 import app.forecast.GalleryFragment;
 import app.forecast.WebViewFragment;
 import stubs.server.StubServer;
@@ -57,6 +61,11 @@ public class MainActivityTest extends TestApp {
         PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putBoolean("show_tours", false).commit();
         controller.pause().resume();
         assertEquals(4, tabs.getTabCount());
+
+        MapView map = TestApp.page(controller.get(), 0).getView().findViewById(R.id.map);
+        controller.pause().stop().destroy();
+        assertFalse(TestApp.<List<?>>get(ListenerRegistry.class, "listeners").contains(controller.get()));
+        assertEquals("destroyed", TestApp.get(map, "state"));
     }
 
     @Test
@@ -102,7 +111,7 @@ public class MainActivityTest extends TestApp {
         Object[][] places = {{"Ísafjörður, Iceland", 66.0750, -23.1350, R.drawable.ic_clouds_white_24dp, WebViewFragment.class},
                 {"Oslo, Norway", 59.9139, 10.7522, R.drawable.image_gallery, GalleryFragment.class}};
         for (Object[] place : places) {
-            pager.setCurrentItem(0, false);
+            pager.setCurrentItem(1, false); // the pager holds page 2 while the zone changes
             TestApp.saveLocation((String) place[0], (double) place[1], (double) place[2]);
             controller.pause().resume();
             TestApp.waitFor("the tab of " + place[0], () -> shadowOf(tabs.getTabAt(2).getIcon()).getCreatedFromResId() == (int) place[3]);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,7 @@ import adapters.BestLocationListAdapter;
 import app.aurora.sync.AuroraDataSync;
 import app.aurora.sync.CountryCodeProvider;
 import app.aurora.sync.ForecastRepository;
+import app.aurora.sync.ListenerRegistry;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +156,8 @@ public class MapScreensTest extends TestApp {
     @Test
     public void insideAReportedAreaTheMapCentresOnItAndAGoneReportLeavesTheMap() {
         sendViewingFrom(69.6492, 18.9553);
-        BestLocationActivity a = Robolectric.buildActivity(BestLocationActivity.class).setup().get();
+        ActivityController<BestLocationActivity> screen = Robolectric.buildActivity(BestLocationActivity.class).setup();
+        BestLocationActivity a = screen.get();
         Map<String, Marker> viewings = TestApp.get(a, "reportedViewingMarkers");
         TestApp.waitFor("the framing", () -> map(a).getCameraPosition().zoom == 10);
         assertEquals(new LatLng(69.6492, 18.9553), map(a).getCameraPosition().target);
@@ -165,5 +168,8 @@ public class MapScreensTest extends TestApp {
         TestApp.waitFor("the report to go", () -> viewings.isEmpty());
         assertTrue(TestApp.<Map<String, Polygon>>get(a, "reportedViewingPolygons").isEmpty());
         assertEquals(5, TestApp.<BestLocationListAdapter>get(a, "adapter").getItems().size());
+
+        screen.pause().stop().destroy();
+        assertFalse(TestApp.<List<?>>get(ListenerRegistry.class, "listeners").contains(a));
     }
 }

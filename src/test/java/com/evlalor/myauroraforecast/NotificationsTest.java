@@ -114,6 +114,13 @@ public class NotificationsTest extends TestApp {
         assertEquals(2, update(permit));
         assertTrue(StubServer.requests().contains("www.aurora-api-backup.example " + REGISTER));
         assertEquals("0", registration().get("nextHour"));
+
+        // answers cut short on both hosts: the permit comes back, and nothing counts as sent
+        StubServer.setHostMode("www.aurora-api.example", StubServer.Mode.CUT);
+        StubServer.setHostMode("www.aurora-api-backup.example", StubServer.Mode.CUT);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("next_night", false).commit();
+        assertEquals(2, update(permit));
+        assertTrue(SettingsPrefs.hasSettingsChanged(app));
     }
 
     @Test

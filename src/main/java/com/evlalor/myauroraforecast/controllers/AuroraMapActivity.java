@@ -333,7 +333,12 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                     InputStream input = connection.getInputStream();
                     // The response is decoded and re-encoded as PNG so that only bytes that decode
                     // as an image reach the map.
-                    tempBmp = BitmapFactory.decodeStream(input);
+                    try {
+                        tempBmp = BitmapFactory.decodeStream(input);
+                    } finally {
+                        input.close();
+                        connection.disconnect();
+                    }
 
                     if (tempBmp != null) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -1017,6 +1017,8 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
     public void onDestroy() {
         super.onDestroy();
         try {
+            // Unregistered so no data callback reaches a destroyed activity.
+            ListenerRegistry.removeListener(this);
             if (mapView != null)
                 mapView.onDestroy();
         } catch (Exception e) {
@@ -1053,7 +1055,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
     public void onPause() {
         super.onPause();
 
-        // The sync timers are started in onStart and stopped here.
+        // The sync timers are started in onResume and stopped here.
         AuroraDataSync.stopTimers();
 
         try {
@@ -1072,6 +1074,8 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
     @Override
     public void onResume() {
         super.onResume();
+
+        AuroraDataSync.startTimers(this);
 
         try {
 
@@ -1113,8 +1117,6 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
     @Override
     public void onStart() {
         super.onStart();
-
-        AuroraDataSync.startTimers(this);
 
         try {
             mapView.onStart();

@@ -243,6 +243,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                                         ChangeLocationActivity.this.location = new CustomLocation();
                                         ChangeLocationActivity.this.location.setLatitude(point.latitude);
                                         ChangeLocationActivity.this.location.setLongitude(point.longitude);
+                                        final CustomLocation picked = ChangeLocationActivity.this.location;
 
                                         final CustomGeocoder geocoder = new CustomGeocoder(activity);
                                         // Reverse geocoding blocks, so it runs off the main
@@ -256,10 +257,12 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                                                         @Override
                                                         public void run() {
                                                             try {
+                                                                // A later long-press has its own lookup; this result is stale.
+                                                                if (ChangeLocationActivity.this.location != picked) return;
                                                                 String where = getString(R.string.the_set_location);
                                                                 // With no result, the generic "set location" text is
                                                                 // used as the name.
-                                                                if (fromLocation.size() > 0) {
+                                                                if (fromLocation != null && fromLocation.size() > 0) {
                                                                     String city = fromLocation.get(0).getLocality();
                                                                     String state = fromLocation.get(0).getAdminArea();
                                                                     String country = fromLocation.get(0).getCountryName();
@@ -425,7 +428,14 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String json = response.body().string();
+                            // A body cut short counts as a failed request.
+                            String json;
+                            try {
+                                json = response.body().string();
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
                             if (json != null) {
                                 try {
                                     // A missing "timeZoneId" key throws and is caught. The
@@ -467,7 +477,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
     public void onPause() {
         super.onPause();
 
-        // Paired with startTimers in onStart.
+        // Paired with startTimers in onResume.
         AuroraDataSync.stopTimers();
 
         try {
@@ -487,6 +497,9 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
     @Override
     public void onResume() {
         super.onResume();
+
+        // Restarted on every resume and stopped again in onPause.
+        AuroraDataSync.startTimers(this);
 
         try {
             adsLayout = findViewById(R.id.ads);
@@ -523,9 +536,6 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
     @Override
     public void onStart() {
         super.onStart();
-
-        // Restarted on every start and stopped again in onPause.
-        AuroraDataSync.startTimers(this);
 
         try {
             mapView.onStart();

@@ -35,6 +35,15 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * A held page at position 2 that no longer matches useAlternatePage is dropped, so the pager
+     * builds the other one in its place.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return (useAlternatePage ? object instanceof GalleryFragment : object instanceof WebViewFragment) ? POSITION_NONE : POSITION_UNCHANGED;
+    }
+
     @Override
     public Fragment getItem(int position) {
         switch (position) {
@@ -74,7 +83,7 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
     ForecastImagesFragment fourthPage;
     TourFragment fifthPage;
     /**
-     * Only read when position 2 is created. Changing it affects only fragments created afterwards.
+     * Read when position 2 is created, and by getItemPosition when the pager is notified.
      */
     boolean useAlternatePage;
 

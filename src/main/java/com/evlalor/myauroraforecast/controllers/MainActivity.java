@@ -363,6 +363,13 @@ try {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// No data callback reaches a destroyed activity.
+		ListenerRegistry.removeListener(this);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		// Paired with onStart, which sets the flag and refreshes location. Timers stopped here are

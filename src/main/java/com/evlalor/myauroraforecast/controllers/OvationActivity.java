@@ -139,15 +139,10 @@ public class OvationActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		AuroraDataSync.startTimers(this);
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
 		try { AdManager.getInstance(this).resume(this); } catch(Exception ex) { ex.printStackTrace(); }
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		AuroraDataSync.startTimers(this);
 	}
 }

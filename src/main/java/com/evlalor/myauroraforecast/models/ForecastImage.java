@@ -36,17 +36,19 @@ public class ForecastImage implements Serializable {
     private void writeObject(ObjectOutputStream aOutputStream) throws IOException {
         //perform the default serialization for all non-transient, non-static fields
         aOutputStream.defaultWriteObject();
+        // readObject always reads one object: null stands for no bitmap or a failed compression.
+        byte[] bytes = null;
         if (data != null) {
 
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value of 100 has no effect.
             boolean success = data.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
             if (success) {
-                byte[] bytes = byteStream.toByteArray();
-                aOutputStream.writeObject(bytes);
+                bytes = byteStream.toByteArray();
             }
 
         }
+        aOutputStream.writeObject(bytes);
     }
 
 
