@@ -1,12 +1,10 @@
 package com.evlalor.myauroraforecast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -132,12 +130,8 @@ public class ChangeLocationTest extends TestApp {
 
         StubServer.setHostMode("www.northlight.example", StubServer.Mode.DOWN);
         longPress(change, 64.15, -21.94);
-        TestApp.waitFor("the failed reverse lookup", () -> StubServer.requests().stream().filter(r -> r.endsWith("g.php")).count() == 3);
-        assertNull(location(change).getLocationName());
-        done(change);
-        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(change.getString(R.string.please_wait), shadowOf(wait).getTitle().toString());
-        assertFalse(change.isFinishing());
+        TestApp.waitFor("the generic name after the failed lookup", () -> change.getString(R.string.the_set_location).equals(markerTitle(change)));
+        assertEquals(change.getString(R.string.the_set_location), location(change).getLocationName());
 
         StubServer.setHostMode("api.example", StubServer.Mode.DOWN);
         StubServer.setHostMode("www.northlight.example", StubServer.Mode.UP);
