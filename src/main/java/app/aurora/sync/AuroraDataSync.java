@@ -217,11 +217,8 @@ public class AuroraDataSync {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read in full first; close() afterwards releases the connection. A
                 // body cut short is a failed request.
-                String resp;
-                try {
-                    resp = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
+                String resp = NetworkUtils.bodyOrFailure(this, call, response);
+                if (resp == null) {
                     return;
                 }
                 try {
@@ -913,11 +910,8 @@ public class AuroraDataSync {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A body cut short is a failed request, which releases the permit or tries the backup.
-                String resp;
-                try {
-                    resp = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
+                String resp = NetworkUtils.bodyOrFailure(this, call, response);
+                if (resp == null) {
                     return;
                 }
                 try {

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 public class NetworkUtils {
 
     /**
@@ -22,5 +28,18 @@ public class NetworkUtils {
 
     public static boolean isOnline(Context context) {
         return isNetworkAvailable(context);
+    }
+
+    /**
+     * The whole body of a response, or null when reading it fails: a body cut short is a failed
+     * request, so it is handed to the callback's onFailure first.
+     */
+    public static String bodyOrFailure(Callback callback, Call call, Response response) {
+        try {
+            return response.body().string();
+        } catch (IOException e) {
+            callback.onFailure(call, e);
+            return null;
+        }
     }
 }

@@ -429,11 +429,8 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // A body cut short counts as a failed request.
-                            String json;
-                            try {
-                                json = response.body().string();
-                            } catch (IOException e) {
-                                onFailure(call, e);
+                            String json = NetworkUtils.bodyOrFailure(this, call, response);
+                            if (json == null) {
                                 return;
                             }
                             if (json != null) {
