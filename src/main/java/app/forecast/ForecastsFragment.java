@@ -919,7 +919,7 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
     }
 
     @Override
-    public void onStart2() {
+    public void onDataUpdated() {
         // activity is null before attach and after onDestroy, so a notification outside that
         // window is dropped. The redraw is posted to the UI thread because it touches views.
         if (activity != null){
@@ -937,7 +937,7 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
     }
 
     @Override
-    public void onStop2() {
+    public void onLocationUpdated() {
         if (activity != null){
             activity.runOnUiThread(new Runnable() {
                 @Override

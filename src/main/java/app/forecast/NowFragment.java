@@ -284,7 +284,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
             bestCard.setVisibility(View.GONE);
             webcamCard.setVisibility(View.GONE);
         } else {
-            onStop2();
+            onLocationUpdated();
         }
 
         detailsCard.setOnClickListener(new View.OnClickListener() {
@@ -771,7 +771,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
     }
 
     @Override
-    public void onStart2() {
+    public void onDataUpdated() {
         updateProbability(false);
     }
 
@@ -788,7 +788,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
      * This is also called directly from onActivityCreated when forecast data was already present.
      */
     @Override
-    public void onStop2() {
+    public void onLocationUpdated() {
         updateProbability(true);
     }
 

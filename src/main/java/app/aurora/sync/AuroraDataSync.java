@@ -540,12 +540,12 @@ public class AuroraDataSync {
                         }
                         edit.apply();
 
-                        // Scheduled fetches pass false and so always end in notifyStartAll. Only
-                        // retries made while a device location exists end in notifyStopAll.
+                        // Scheduled fetches pass false and so always end in notifyDataUpdated. Only
+                        // retries made while a device location exists end in notifyLocationUpdated.
                         if(hasLocation) {
-                            ListenerRegistry.notifyStopAll();
+                            ListenerRegistry.notifyLocationUpdated();
                         } else {
-                            ListenerRegistry.notifyStartAll();
+                            ListenerRegistry.notifyDataUpdated();
                         }
 
                         // A success cancels any retry still pending from a backup failure.

@@ -9,8 +9,10 @@ public class ListenerRegistry {
 	private static ArrayList<Listener> listeners;
 
     public interface Listener {
-        public void onStart2();
-        public void onStop2();
+        /** A fetch has landed: every scheduled one, and a retry made without a device location. */
+        public void onDataUpdated();
+        /** A fetch made by retryFetchAuroraData while the device location is known has landed. */
+        public void onLocationUpdated();
     }
 
 	public static void addListener(Listener listener){
@@ -28,14 +30,14 @@ public class ListenerRegistry {
 	 * Each callback has its own try, so one throwing listener does not stop the rest. Changing the
 	 * list during the loop throws, and that is caught by the outer try.
 	 */
-	public static void notifyStartAll(){
+	public static void notifyDataUpdated(){
         try {
             if (listeners == null){
                 return;
             }
             for (Listener listener : listeners){
                 try {
-                    listener.onStart2();
+                    listener.onDataUpdated();
                 } catch (Exception ext){ext.printStackTrace();}
             }
         } catch (Exception ext){
@@ -44,14 +46,14 @@ public class ListenerRegistry {
 
 	}
 
-	public static void notifyStopAll(){
+	public static void notifyLocationUpdated(){
         try {
             if (listeners == null){
                 return;
             }
             for (Listener listener : listeners){
                 try {
-                    listener.onStop2();
+                    listener.onLocationUpdated();
                 } catch (Exception ext){ext.printStackTrace();}
             }
         } catch (Exception ext){

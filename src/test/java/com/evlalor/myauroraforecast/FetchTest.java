@@ -89,18 +89,18 @@ public class FetchTest extends TestApp {
     public void everyListenerIsCalledOnceEvenWhenOneThrows() {
         int[] calls = new int[2];
         ListenerRegistry.addListener(new ListenerRegistry.Listener() {
-            public void onStart2() { throw new IllegalStateException("start"); }
-            public void onStop2() { throw new IllegalStateException("stop"); }
+            public void onDataUpdated() { throw new IllegalStateException("data"); }
+            public void onLocationUpdated() { throw new IllegalStateException("location"); }
         });
         ListenerRegistry.Listener counter = new ListenerRegistry.Listener() {
-            public void onStart2() { calls[0]++; }
-            public void onStop2() { calls[1]++; }
+            public void onDataUpdated() { calls[0]++; }
+            public void onLocationUpdated() { calls[1]++; }
         };
         ListenerRegistry.addListener(counter);
         ListenerRegistry.addListener(counter);
-        ListenerRegistry.notifyStartAll();
+        ListenerRegistry.notifyDataUpdated();
         assertArrayEquals(new int[] {1, 0}, calls);
-        ListenerRegistry.notifyStopAll();
+        ListenerRegistry.notifyLocationUpdated();
         assertArrayEquals(new int[] {1, 1}, calls);
     }
 

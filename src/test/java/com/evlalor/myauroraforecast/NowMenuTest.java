@@ -49,8 +49,8 @@ public class NowMenuTest extends TestApp {
     @Before
     public void setUp() {
         ListenerRegistry.addListener(new ListenerRegistry.Listener() {
-            public void onStart2() { fetches.incrementAndGet(); }
-            public void onStop2() { fetches.incrementAndGet(); }
+            public void onDataUpdated() { fetches.incrementAndGet(); }
+            public void onLocationUpdated() { fetches.incrementAndGet(); }
         });
     }
 

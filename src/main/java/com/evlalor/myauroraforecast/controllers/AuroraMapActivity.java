@@ -72,7 +72,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
     private String lastSettingsKey;
 
     @Override
-    public void onStart2() {
+    public void onDataUpdated() {
         // Does nothing when neither the radar path nor the settings key changed since the last
         // decision, so repeated callbacks with the same data do not clear the tile caches.
         if (ForecastRepository.getRadarPath().equals(lastRadarPath) && ForecastRepository.getSettingsKey().equals(lastSettingsKey)) {
@@ -129,8 +129,8 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
     }
 
     @Override
-    public void onStop2() {
-        // Same decision as onStart2. The two callbacks must stay in step or the layers will
+    public void onLocationUpdated() {
+        // Same decision as onDataUpdated. The two callbacks must stay in step or the layers will
         // differ depending on which event arrived.
         if (ForecastRepository.getRadarPath().equals(lastRadarPath) && ForecastRepository.getSettingsKey().equals(lastSettingsKey)) {
 

@@ -296,8 +296,8 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
      */
     private void refreshMarkers() {
 
-        // The refresh waits until both lists exist. Then a later onStart2 or onStop2
-        // call retries.
+        // The refresh waits until both lists exist. Then a later onDataUpdated or
+        // onLocationUpdated call retries.
         if (ForecastRepository.getBestLocations() == null || ForecastRepository.getReportedViewings() == null)
             return;
 
@@ -796,7 +796,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
      * list adapter.
      */
     @Override
-    public void onStart2() {
+    public void onDataUpdated() {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -810,7 +810,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
     }
 
     @Override
-    public void onStop2() {
+    public void onLocationUpdated() {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -1002,8 +1002,8 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
             e.printStackTrace();
         }
 
-        // Registered after the first refresh, so later updates arrive through onStart2 and
-        // onStop2.
+        // Registered after the first refresh, so later updates arrive through onDataUpdated and
+        // onLocationUpdated.
         ListenerRegistry.addListener(this);
     }
 

@@ -136,12 +136,12 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
      * Registry callbacks that need no work on this screen.
      */
     @Override
-    public void onStart2() {
+    public void onDataUpdated() {
 
     }
 
     @Override
-    public void onStop2() {
+    public void onLocationUpdated() {
 
     }
 

@@ -156,12 +156,12 @@ public void hideProgress(){
 			}
 
 	@Override
-	public void onStart2() {
+	public void onDataUpdated() {
 		try { checkNotification(); } catch(Exception ex) { ex.printStackTrace(); }
 	}
 
 	@Override
-	public void onStop2() {
+	public void onLocationUpdated() {
 				// Tab changes are posted to the UI thread. checkNotification then runs straight
 				// away on the calling thread, so it may run before the tab swap.
 				final MainActivity c = this; runOnUiThread(new Runnable() { public void run() { try {
@@ -253,7 +253,7 @@ public void hideProgress(){
 		tabLayout.addTab(tabLayout.newTab()
 				.setIcon(R.drawable.ic_wb_sunny_white_24dp));
 		// Flight, clouds and gallery tabs are built up front. Only the ones placed below appear,
-		// and onStop2 later reuses or rebuilds the clouds and gallery tabs.
+		// and onLocationUpdated later reuses or rebuilds the clouds and gallery tabs.
 		flightTab = tabLayout.newTab()
 			.setIcon(R.drawable.ic_flight_white_24dp);
 		cloudsTab = tabLayout.newTab()
@@ -277,7 +277,7 @@ public void hideProgress(){
 					tabLayout.addTab(galleryTab, 2);
 				}
 			} else {
-				// Startup uses getFallbackLocation here, while onStop2 uses
+				// Startup uses getFallbackLocation here, while onLocationUpdated uses
 				// getLastLocation. The !inAuroraZone check always passes because the flag was
 				// reset above.
 				if (CountryCodeProvider.getFallbackLocation(MainActivity.this) != null) {
