@@ -32,13 +32,13 @@ public class ForecastImagesFragment extends Fragment {
 
     /**
      * The image's URL, built as OvationActivity builds its own: the size from the screen, the
-     * mirror host while AuroraDataSync uses its backup, the static path for data source 2.
+     * mirror host while AuroraDataSync uses its backup, the static path for tile server 2.
      */
     static String imageURL(Context context, String imageId) {
         boolean isLargeTablet = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         String size = (isLargeTablet || context.getResources().getDisplayMetrics().density >= 2.5) ? "1024x2" : "1024x1";
-        if (ForecastRepository.getDataSource() == 2) {
+        if (ForecastRepository.getTileServer() == 2) {
             return String.format(Locale.US, "https://forecastapps-images.example/app-images/aurora/%s/%s.jpg", size, imageId);
         }
         String baseURL = AuroraDataSync.isUsingBackupHost() ? "https://www.forecastapps-mirror.example/app-apis/aurora/"

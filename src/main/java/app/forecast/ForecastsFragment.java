@@ -396,11 +396,11 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
             // The current Kp takes the last x index, and recentKpForecasts[i] takes index size - i
             // - 1, so the list is read newest first. With 3 recent values, the x indices are
             // now=3, [0]=2, [1]=1, [2]=0, matching the reversed labels "30, 20, 10, now".
-            yVals.add(new BarEntry((float) ForecastRepository.getCurrentKp(), recentKpForecasts.size()));
+            yVals.add(new BarEntry((float) ForecastRepository.getKpIndex(), recentKpForecasts.size()));
             // colors[0] belongs to the current entry because it is the first entry added to yVals.
             // Each colors[i+1] follows the i-th recent entry, so the colors follow insertion
             // order, not x index.
-            colors[0] = kpColor(ForecastRepository.getCurrentKp());
+            colors[0] = kpColor(ForecastRepository.getKpIndex());
             for (int i = 0; i < recentKpForecasts.size(); i++){
                 KPForecast kpForecast = recentKpForecasts.get(i);
                 yVals.add(new BarEntry((float) kpForecast.getKpValue(), (recentKpForecasts.size() - i) - 1));
@@ -449,10 +449,10 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
 
             // The first probability is skipped and replaced by the current value at x = size - 1.
             // The labels step by 5 minutes, so 4 probabilities give "15, 10, 5, now" at x 0 to 3.
-            yVals.add(new BarEntry(ForecastRepository.getCurrentProbability(), (probabilities.size() - 1)));
+            yVals.add(new BarEntry(ForecastRepository.getProbability(), (probabilities.size() - 1)));
 
             int colors[] = new int[ probabilities.size() + 1 ];
-            colors[0] = probabilityColor(ForecastRepository.getCurrentProbability());
+            colors[0] = probabilityColor(ForecastRepository.getProbability());
 
             // The first probability is replaced by the current one
             for (int i = 1; i < probabilities.size(); i++){

@@ -346,7 +346,7 @@ public class AuroraDataSync {
                         // missing or negative value keeps the previous one.
                         double currentKP = jsonRoot.optDouble("currentKP", -999.0d);
                         if (currentKP >= 0.0d) {
-                            ForecastRepository.setCurrentKP(currentKP);
+                            ForecastRepository.setKpIndex(currentKP);
                         }
 
                         int probability = jsonRoot.optInt("probability", -999);
@@ -364,7 +364,7 @@ public class AuroraDataSync {
                             ForecastRepository.setNoaaLowChance(false);
                         }
 
-                        ForecastRepository.setSatelliteUrl(jsonRoot.optString("satellite-url", ""));
+                        ForecastRepository.setRadarPath(jsonRoot.optString("satellite-url", ""));
                         ForecastRepository.setLastMapUpdate(jsonRoot.optString("lastMapUpdate", ""));
 
                         JSONArray probabilityArray = jsonRoot.optJSONArray("probabilityArray");

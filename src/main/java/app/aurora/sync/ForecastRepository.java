@@ -32,19 +32,11 @@ public class ForecastRepository {
     private static volatile int tileServer;
     private static volatile boolean noaaLow;
     private static volatile String radarPath = "";
-    private static volatile String settingsKey = "";
+    private static volatile String lastMapUpdate = "";
     private static volatile ListenerRegistry.Listener callback;
-
-    public static void setCurrentKP(double kp) {
-        kpIndex = kp;
-    }
 
     public static void setKpIndex(double kp) {
         kpIndex = kp;
-    }
-
-    public static double getCurrentKp() {
-        return kpIndex;
     }
 
     public static double getKpIndex() {
@@ -56,10 +48,6 @@ public class ForecastRepository {
     }
 
     public static int getProbability() {
-        return probability;
-    }
-
-    public static int getCurrentProbability() {
         return probability;
     }
 
@@ -92,10 +80,6 @@ public class ForecastRepository {
     }
 
     public static ArrayList<KPForecast> getDailyKp() {
-        return dailyKp;
-    }
-
-    public static ArrayList<KPForecast> getForecasts() {
         return dailyKp;
     }
 
@@ -155,10 +139,6 @@ public class ForecastRepository {
         return tileServer;
     }
 
-    public static int getDataSource() {
-        return tileServer;
-    }
-
     public static void setNoaaLowChance(boolean low) {
         noaaLow = low;
     }
@@ -170,7 +150,7 @@ public class ForecastRepository {
     /**
      * The path that is appended to the radar tile host.
      */
-    public static void setSatelliteUrl(String path) {
+    public static void setRadarPath(String path) {
         radarPath = path;
     }
 
@@ -178,12 +158,12 @@ public class ForecastRepository {
         return radarPath;
     }
 
-    public static void setLastMapUpdate(String key) {
-        settingsKey = key;
+    public static void setLastMapUpdate(String time) {
+        lastMapUpdate = time;
     }
 
-    public static String getSettingsKey() {
-        return settingsKey;
+    public static String getLastMapUpdate() {
+        return lastMapUpdate;
     }
 
     public static void setCallback(ListenerRegistry.Listener listener) {

@@ -101,7 +101,7 @@ public class ChangeLocationTest extends TestApp {
         main.resume();
         TestApp.waitFor("the Now tab for Akureyri", () -> subtitle.getText().toString().contains("Akureyri"));
         assertTrue(StubServer.requests().stream().filter(r -> r.endsWith("get-data-v2.php")).count() > fetches);
-        assertEquals(StubServer.probability(65.6885, ForecastRepository.getCurrentKp()), ForecastRepository.getProbability(), 1);
+        assertEquals(StubServer.probability(65.6885, ForecastRepository.getKpIndex()), ForecastRepository.getProbability(), 1);
         assertTrue(subtitle.getText().toString().startsWith(ForecastRepository.getProbability() + "% chance"));
     }
 

@@ -114,12 +114,12 @@ public class ForecastsTabTest extends TestApp {
         assertEquals(bars(tab, R.id.daysChart).getXVals().subList(7, 14), bars(tab, R.id.outlookChart).getXVals());
 
         Entry nowKp = set(tab, R.id.hourChart).getYVals().get(0);
-        assertEquals((float) ForecastRepository.getCurrentKp(), nowKp.getVal(), 1e-6);
+        assertEquals((float) ForecastRepository.getKpIndex(), nowKp.getVal(), 1e-6);
         assertEquals(ForecastRepository.getRecentKp().size(), nowKp.getXIndex());
         assertEquals("Now", bars(tab, R.id.hourChart).getXVals().get(nowKp.getXIndex()));
 
         Entry nowChance = set(tab, R.id.probabilityChart).getYVals().get(0);
-        assertEquals(ForecastRepository.getCurrentProbability(), nowChance.getVal(), 1e-6);
+        assertEquals(ForecastRepository.getProbability(), nowChance.getVal(), 1e-6);
         assertEquals(ForecastRepository.getProbabilities().size() - 1, nowChance.getXIndex());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.probabilityChart).getVisibility());
         assertEquals(8, set(tab, R.id.cloudChart).getYVals().size());
@@ -137,7 +137,7 @@ public class ForecastsTabTest extends TestApp {
         ActivityController<MainActivity> main = TestApp.launchMain();
         View tab = launch(main);
         ForecastRepository.setDailyForecasts(kp(2.99, 3, 3.99, 4, 1, 1, 1, 5.67, 3.5));
-        ForecastRepository.setCurrentKP(3.99);
+        ForecastRepository.setKpIndex(3.99);
         ForecastRepository.setMinutelyForecasts(kp(4, 2.5));
         ForecastRepository.setProbability(50);
         ArrayList<ForecastProbability> chances = new ArrayList<>();

@@ -53,7 +53,7 @@ public class MainActivityTest extends TestApp {
         assertEquals(5, tabs.getTabCount());
 
         TestApp.waitFor("the first fetch", () -> ForecastRepository.getDailyKp() != null);
-        assertEquals(StubServer.currentKp(System.currentTimeMillis() / 1000), ForecastRepository.getCurrentKp(), 0.05);
+        assertEquals(StubServer.currentKp(System.currentTimeMillis() / 1000), ForecastRepository.getKpIndex(), 0.05);
         assertEquals(14, ForecastRepository.getDailyKp().size());
         assertNotNull(ForecastRepository.getBestLocations());
         assertTrue(StubServer.requests().contains("www.aurora-api.example /app-apis/aurora/get-data-v2.php"));

@@ -81,7 +81,7 @@ public abstract class TestApp {
         ForecastRepository.setWeatherDays(null);
         ForecastRepository.setUseTileServer(0);
         ForecastRepository.setNoaaLowChance(false);
-        ForecastRepository.setSatelliteUrl("");
+        ForecastRepository.setRadarPath("");
         ForecastRepository.setLastMapUpdate("");
     }
 

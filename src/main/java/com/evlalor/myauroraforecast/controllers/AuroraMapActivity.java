@@ -51,7 +51,7 @@ import java.util.TimeZone;
 
 /**
  * Map screen showing an aurora tile layer, an infrared/radar cloud layer, or both. It re-chooses
- * the cloud tile source whenever ForecastRepository reports a new radar path or settings key.
+ * the cloud tile source whenever ForecastRepository reports a new radar path or map update time.
  */
 public class AuroraMapActivity extends AppCompatActivity implements ListenerRegistry.Listener {
     private MapView mapView;
@@ -69,13 +69,13 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
     private String userAgent;
     private boolean useAviationWeather;
     private String lastRadarPath;
-    private String lastSettingsKey;
+    private String lastMapUpdate;
 
     @Override
     public void onDataUpdated() {
-        // Does nothing when neither the radar path nor the settings key changed since the last
+        // Does nothing when neither the radar path nor the map update time changed since the last
         // decision, so repeated callbacks with the same data do not clear the tile caches.
-        if (ForecastRepository.getRadarPath().equals(lastRadarPath) && ForecastRepository.getSettingsKey().equals(lastSettingsKey)) {
+        if (ForecastRepository.getRadarPath().equals(lastRadarPath) && ForecastRepository.getLastMapUpdate().equals(lastMapUpdate)) {
 
         } else {
             useAviationWeather = false;
@@ -116,7 +116,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
             // Recorded after the decision so the early-return check above compares against the
             // data that produced the current tiles.
             lastRadarPath = ForecastRepository.getRadarPath();
-            lastSettingsKey = ForecastRepository.getSettingsKey();
+            lastMapUpdate = ForecastRepository.getLastMapUpdate();
 
             // Errors are only logged, so a failed overlay refresh never stops the listener
             // callback.
@@ -132,7 +132,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
     public void onLocationUpdated() {
         // Same decision as onDataUpdated. The two callbacks must stay in step or the layers will
         // differ depending on which event arrived.
-        if (ForecastRepository.getRadarPath().equals(lastRadarPath) && ForecastRepository.getSettingsKey().equals(lastSettingsKey)) {
+        if (ForecastRepository.getRadarPath().equals(lastRadarPath) && ForecastRepository.getLastMapUpdate().equals(lastMapUpdate)) {
 
         } else {
             useAviationWeather = false;
@@ -164,7 +164,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
             }
 
             lastRadarPath = ForecastRepository.getRadarPath();
-            lastSettingsKey = ForecastRepository.getSettingsKey();
+            lastMapUpdate = ForecastRepository.getLastMapUpdate();
 
             try {
                 updateTileOverlays();
@@ -358,7 +358,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
         // Taken after the initial decision so that a listener callback with unchanged data is
         // skipped.
         lastRadarPath = ForecastRepository.getRadarPath();
-        lastSettingsKey = ForecastRepository.getSettingsKey();
+        lastMapUpdate = ForecastRepository.getLastMapUpdate();
 
 
         // Without a network at start the map is never created or configured.

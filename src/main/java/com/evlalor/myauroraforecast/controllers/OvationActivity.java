@@ -25,7 +25,7 @@ import app.aurora.sync.AuroraDataSync;
 import app.aurora.sync.ForecastRepository;
 
 /**
- * Shows four images, ids 17 to 20. Their URLs depend on screen size, host and data source.
+ * Shows four images, ids 17 to 20. Their URLs depend on screen size, host and tile server.
  */
 public class OvationActivity extends AppCompatActivity {
 
@@ -93,9 +93,9 @@ public class OvationActivity extends AppCompatActivity {
 			for (String imageId : imageIds) {
 				ForecastImage forecastImage = new ForecastImage();
 				forecastImage.setImageID(Integer.parseInt(imageId));
-				// Data source 2 uses a static file path. Any other source uses the get-images.php
+				// Tile server 2 uses a static file path. Any other server uses the get-images.php
 				// query, e.g. "get-images.php?id=17&size=1024x1" after the base URL.
-				if (ForecastRepository.getDataSource() == 2) {
+				if (ForecastRepository.getTileServer() == 2) {
 					forecastImage.setImageURL(
 						String.format(Locale.US,
 							"https://forecastapps-images.example/app-images/aurora/%s/%s.jpg",
