@@ -365,8 +365,8 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
         try{
             // The saved location's name, if any, titles the probability chart. Otherwise the
             // default subtitle is used. Any failure is logged and the charts are still drawn.
-            if (CountryCodeProvider.getLocation(activity) != null){
-                probabilitySubtitle.setText(CountryCodeProvider.getLocation(activity).getLocationName());
+            if (CountryCodeProvider.getCustomLocation(activity) != null){
+                probabilitySubtitle.setText(CountryCodeProvider.getCustomLocation(activity).getLocationName());
             }else{
                 probabilitySubtitle.setText(R.string.probability_subtitle);
             }
@@ -497,7 +497,7 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
         weatherDays = ForecastRepository.getWeatherDays();
         TimeZone tz = TimeZone.getDefault();
         try{
-            CustomLocation location = CountryCodeProvider.getLocation(activity);
+            CustomLocation location = CountryCodeProvider.getCustomLocation(activity);
             if (location != null){
                 if (location.getTimezone() != null && location.getTimezone().length() > 0){
                     // Only a non-empty zone ID replaces the device default. Java maps an
@@ -617,13 +617,13 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
         }
         try{
             Location location = null;
-            CustomLocation customLocation = CountryCodeProvider.getLocation(activity);
+            CustomLocation customLocation = CountryCodeProvider.getCustomLocation(activity);
             if (customLocation != null){
                 location = new Location("");
                 location.setLatitude(customLocation.getLatitude());
                 location.setLongitude(customLocation.getLongitude());
             }else{
-                location = CountryCodeProvider.getLastKnownLocation();
+                location = CountryCodeProvider.getCurrentLocation();
             }
             // This runs after the probability and cloud charts may have been made visible, so it
             // must stay below them. With no saved location and no last known location, both charts

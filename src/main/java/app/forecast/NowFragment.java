@@ -148,8 +148,8 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                         lights = getString(R.string.southern_lights);
                     }
                 } else {
-                    if (CountryCodeProvider.getLastKnownLocation() != null) {
-                        if (CountryCodeProvider.getLastKnownLocation().getLatitude() < 0) {
+                    if (CountryCodeProvider.getCurrentLocation() != null) {
+                        if (CountryCodeProvider.getCurrentLocation().getLatitude() < 0) {
                             lights = getString(R.string.southern_lights);
                         }
                     }
@@ -227,14 +227,14 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
 
         // A saved custom location takes precedence over the device position; null means the
         // current position is used.
-        location = CountryCodeProvider.getSavedLocation(activity);
+        location = CountryCodeProvider.getCustomLocation(activity);
 
         // check if we have a location saved of any type
         noLocationKnown = true;
         try {
-            if (CountryCodeProvider.getSavedLocation(activity) != null) {
+            if (CountryCodeProvider.getCustomLocation(activity) != null) {
                 noLocationKnown = false;
-            } else if (CountryCodeProvider.getLastKnownLocation() != null) {
+            } else if (CountryCodeProvider.getCurrentLocation() != null) {
                 noLocationKnown = false;
             } else if (CountryCodeProvider.getDeviceLocation(activity) != null) {
                 noLocationKnown = false;
@@ -272,7 +272,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                 try {
                     if (subtitleText != null && !hasLocationPermission &&
                             CountryCodeProvider.getDeviceLocation(activity) == null &&
-                            CountryCodeProvider.getSavedLocation(activity) == null) {
+                            CountryCodeProvider.getCustomLocation(activity) == null) {
                         subtitleText.setText(R.string.location_permission_required);
                     }
                 } catch (Exception e) {
@@ -302,7 +302,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                                     // Clearing both the field and the saved selection makes
                                     // refreshLocation take its current-position branch.
                                     location = null;
-                                    CountryCodeProvider.saveSelectedLocation(activity, null);
+                                    CountryCodeProvider.saveLocation(activity, null);
                                     refreshLocation();
                                     dialog.dismiss();
                                 } catch (Exception e) {
@@ -334,7 +334,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
         // The map is set up only when online. Gestures are off and the view is neither clickable
         // nor focusable, so it acts as a static preview, and a tap on the map opens the full
         // aurora map.
-        if (NetworkUtils.isOnline(getActivity()) && mapView != null) {
+        if (NetworkUtils.isNetworkAvailable(getActivity()) && mapView != null) {
             mapView.setClickable(false);
             mapView.setFocusable(false);
             mapView.getMapAsync(new OnMapReadyCallback() {
@@ -361,11 +361,11 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                         // The centre is looked up in this order: saved custom location, then last
                         // known fix, then device location. The map zooms to level 7 on the first
                         // one found.
-                        if (CountryCodeProvider.getSavedLocation(activity) != null) {
-                            CustomLocation custom = CountryCodeProvider.getSavedLocation(activity);
+                        if (CountryCodeProvider.getCustomLocation(activity) != null) {
+                            CustomLocation custom = CountryCodeProvider.getCustomLocation(activity);
                             zoomLocation = new LatLng(custom.getLatitude(), custom.getLongitude());
-                        } else if (CountryCodeProvider.getLastKnownLocation() != null) {
-                            zoomLocation = new LatLng(CountryCodeProvider.getLastKnownLocation().getLatitude(), CountryCodeProvider.getLastKnownLocation().getLongitude());
+                        } else if (CountryCodeProvider.getCurrentLocation() != null) {
+                            zoomLocation = new LatLng(CountryCodeProvider.getCurrentLocation().getLatitude(), CountryCodeProvider.getCurrentLocation().getLongitude());
                         } else if (CountryCodeProvider.getDeviceLocation(activity) != null) {
                             zoomLocation = new LatLng(CountryCodeProvider.getDeviceLocation(activity).getLatitude(), CountryCodeProvider.getDeviceLocation(activity).getLongitude());
                         }
@@ -444,8 +444,8 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
 
         // A saved custom location overrides the last known fix. Its coordinates go into a Location
         // with an empty provider name, and its name, if present, is shown in the question.
-        Location userlocation = CountryCodeProvider.getLastKnownLocation();
-        CustomLocation customLocation = CountryCodeProvider.getSavedLocation(activity);
+        Location userlocation = CountryCodeProvider.getCurrentLocation();
+        CustomLocation customLocation = CountryCodeProvider.getCustomLocation(activity);
         String custom = "";
         if (customLocation != null) {
             userlocation = new Location("");
@@ -806,11 +806,11 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
 
                     LatLng zoomLocation = null;
                     try {
-                        if (CountryCodeProvider.getSavedLocation(activity) != null) {
-                            CustomLocation custom = CountryCodeProvider.getSavedLocation(activity);
+                        if (CountryCodeProvider.getCustomLocation(activity) != null) {
+                            CustomLocation custom = CountryCodeProvider.getCustomLocation(activity);
                             zoomLocation = new LatLng(custom.getLatitude(), custom.getLongitude());
-                        } else if (CountryCodeProvider.getLastKnownLocation() != null) {
-                            zoomLocation = new LatLng(CountryCodeProvider.getLastKnownLocation().getLatitude(), CountryCodeProvider.getLastKnownLocation().getLongitude());
+                        } else if (CountryCodeProvider.getCurrentLocation() != null) {
+                            zoomLocation = new LatLng(CountryCodeProvider.getCurrentLocation().getLatitude(), CountryCodeProvider.getCurrentLocation().getLongitude());
                         } else if (CountryCodeProvider.getDeviceLocation(activity) != null) {
                             zoomLocation = new LatLng(CountryCodeProvider.getDeviceLocation(activity).getLatitude(), CountryCodeProvider.getDeviceLocation(activity).getLongitude());
                         }
@@ -842,7 +842,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
         // The location field is only set in the saved-location branch, not cleared in the other
         // one. Callers switching to the current position clear it first, as the details dialog
         // does.
-        CustomLocation custom = CountryCodeProvider.getSavedLocation(activity);
+        CustomLocation custom = CountryCodeProvider.getCustomLocation(activity);
         if (custom != null) {
             location = custom;
             AuroraDataSync.retryFetchAuroraData();
@@ -872,7 +872,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
             try {
                 if (subtitleText != null && !hasLocationPermission &&
                         CountryCodeProvider.getDeviceLocation(activity) == null &&
-                        CountryCodeProvider.getSavedLocation(activity) == null) {
+                        CountryCodeProvider.getCustomLocation(activity) == null) {
                     subtitleText.setText(R.string.location_permission_required);
                 }
             } catch (Exception e) {
@@ -965,8 +965,8 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                                     // for the hemisphere and the nearby check; the device location
                                     // is not consulted here.
                                     String custom = "";
-                                    if (CountryCodeProvider.getLastKnownLocation() != null) {
-                                        if (CountryCodeProvider.getLastKnownLocation().getLatitude() < 0) {
+                                    if (CountryCodeProvider.getCurrentLocation() != null) {
+                                        if (CountryCodeProvider.getCurrentLocation().getLatitude() < 0) {
                                             afteranduid = getString(R.string.southern_lights);
                                         }
                                     }
@@ -978,8 +978,8 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
 
                                     boolean userViewing = false;
 
-                                    if (CountryCodeProvider.getLastKnownLocation() != null) {
-                                        final Location viewerLocation = CountryCodeProvider.getLastKnownLocation();
+                                    if (CountryCodeProvider.getCurrentLocation() != null) {
+                                        final Location viewerLocation = CountryCodeProvider.getCurrentLocation();
                                         final List<ReportedViewing> reportedViewings = ForecastRepository.getReportedViewings();
                                         // This is the same box test as above, run against the last
                                         // known fix.
@@ -1013,8 +1013,8 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                                 // more camera moves.
                                 if (!cameraMoved && noLocationKnown) {
                                     try {
-                                        if (CountryCodeProvider.getSavedLocation(activity) != null ||
-                                                CountryCodeProvider.getLastKnownLocation() != null ||
+                                        if (CountryCodeProvider.getCustomLocation(activity) != null ||
+                                                CountryCodeProvider.getCurrentLocation() != null ||
                                                 CountryCodeProvider.getDeviceLocation(activity) != null) {
                                             cameraMoved = true;
                                             mapView.getMapAsync(new OnMapReadyCallback() {
@@ -1022,11 +1022,11 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                                                 public void onMapReady(GoogleMap googleMap) {
                                                     LatLng zoomLocation = null;
                                                     try {
-                                                        if (CountryCodeProvider.getSavedLocation(activity) != null) {
-                                                            CustomLocation custom = CountryCodeProvider.getSavedLocation(activity);
+                                                        if (CountryCodeProvider.getCustomLocation(activity) != null) {
+                                                            CustomLocation custom = CountryCodeProvider.getCustomLocation(activity);
                                                             zoomLocation = new LatLng(custom.getLatitude(), custom.getLongitude());
-                                                        } else if (CountryCodeProvider.getLastKnownLocation() != null) {
-                                                            zoomLocation = new LatLng(CountryCodeProvider.getLastKnownLocation().getLatitude(), CountryCodeProvider.getLastKnownLocation().getLongitude());
+                                                        } else if (CountryCodeProvider.getCurrentLocation() != null) {
+                                                            zoomLocation = new LatLng(CountryCodeProvider.getCurrentLocation().getLatitude(), CountryCodeProvider.getCurrentLocation().getLongitude());
                                                         } else if (CountryCodeProvider.getDeviceLocation(activity) != null) {
                                                             zoomLocation = new LatLng(CountryCodeProvider.getDeviceLocation(activity).getLatitude(), CountryCodeProvider.getDeviceLocation(activity).getLongitude());
                                                         }
@@ -1064,7 +1064,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                                 try {
                                     if (subtitleText != null && !hasLocationPermission &&
                                             CountryCodeProvider.getDeviceLocation(activity) == null &&
-                                            CountryCodeProvider.getSavedLocation(activity) == null) {
+                                            CountryCodeProvider.getCustomLocation(activity) == null) {
                                         subtitleText.setText(R.string.location_permission_required);
                                     }
                                 } catch (Exception e) {

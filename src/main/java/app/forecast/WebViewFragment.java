@@ -33,7 +33,7 @@ public class WebViewFragment extends Fragment {
 
         // The location goes as WebcamActivity sends it, the saved location first.
         String params = "";
-        CustomLocation savedLocation = CountryCodeProvider.getSavedLocation(getActivity());
+        CustomLocation savedLocation = CountryCodeProvider.getCustomLocation(getActivity());
         Location currentLocation = CountryCodeProvider.getCurrentLocation();
         if (savedLocation != null) {
             params = "?latitude=" + savedLocation.getLatitude() + "&longitude=" + savedLocation.getLongitude();

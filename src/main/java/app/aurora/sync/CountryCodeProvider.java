@@ -44,18 +44,6 @@ public class CountryCodeProvider {
         return location;
     }
 
-    public static CustomLocation getLocation(Context context) {
-        return getCustomLocation(context);
-    }
-
-    public static CustomLocation loadLocation(Context context) {
-        return getCustomLocation(context);
-    }
-
-    public static CustomLocation getSavedLocation(Context context) {
-        return getCustomLocation(context);
-    }
-
     /**
      * Saves the custom location; null clears it. A new location is reported once by
      * StatsPrefsName.isChanged, so the Now screen refreshes for it.
@@ -74,22 +62,10 @@ public class CountryCodeProvider {
         editor.apply();
     }
 
-    public static void saveSelectedLocation(Context context, CustomLocation location) {
-        saveLocation(context, location);
-    }
-
     /**
      * The device's last fix in this process, or null.
      */
     public static Location getCurrentLocation() {
-        return lastLocation;
-    }
-
-    public static Location getLastKnownLocation() {
-        return lastLocation;
-    }
-
-    public static Location getLastLocation() {
         return lastLocation;
     }
 
@@ -102,14 +78,6 @@ public class CountryCodeProvider {
      */
     public static Location getDeviceLocation(Context context) {
         return readLocation(context, "device_");
-    }
-
-    public static Location getLastKnownLocation(Context context) {
-        return getDeviceLocation(context);
-    }
-
-    public static Location getFallbackLocation(Context context) {
-        return getDeviceLocation(context);
     }
 
     /**

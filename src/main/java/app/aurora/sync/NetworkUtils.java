@@ -26,10 +26,6 @@ public class NetworkUtils {
         return false;
     }
 
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     /**
      * The whole body of a response, or null when reading it fails: a body cut short is a failed
      * request, so it is handed to the callback's onFailure first.

@@ -82,14 +82,14 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
 
             // -999 is outside every valid longitude, so when no location is known at all the range
             // check below falls to the aviation weather branch. Lookup order is custom location,
-            // then current fix, then last known.
+            // then current fix, then the stored device location.
             double longitude = -999;
             if (CountryCodeProvider.getCustomLocation(this) != null) {
                 longitude = CountryCodeProvider.getCustomLocation(this).getLongitude();
             } else if (CountryCodeProvider.getCurrentLocation() != null) {
                 longitude = CountryCodeProvider.getCurrentLocation().getLongitude();
-            } else if (CountryCodeProvider.getLastKnownLocation(this) != null) {
-                longitude = CountryCodeProvider.getLastKnownLocation(this).getLongitude();
+            } else if (CountryCodeProvider.getDeviceLocation(this) != null) {
+                longitude = CountryCodeProvider.getDeviceLocation(this).getLongitude();
             }
 
             if (longitude >= -180 && longitude <= 180) {
@@ -142,8 +142,8 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                 longitude = CountryCodeProvider.getCustomLocation(this).getLongitude();
             } else if (CountryCodeProvider.getCurrentLocation() != null) {
                 longitude = CountryCodeProvider.getCurrentLocation().getLongitude();
-            } else if (CountryCodeProvider.getLastKnownLocation(this) != null) {
-                longitude = CountryCodeProvider.getLastKnownLocation(this).getLongitude();
+            } else if (CountryCodeProvider.getDeviceLocation(this) != null) {
+                longitude = CountryCodeProvider.getDeviceLocation(this).getLongitude();
             }
 
             if (longitude >= -180 && longitude <= 180) {
@@ -219,8 +219,8 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
             longitude = CountryCodeProvider.getCustomLocation(this).getLongitude();
         } else if (CountryCodeProvider.getCurrentLocation() != null) {
             longitude = CountryCodeProvider.getCurrentLocation().getLongitude();
-        } else if (CountryCodeProvider.getLastKnownLocation(this) != null) {
-            longitude = CountryCodeProvider.getLastKnownLocation(this).getLongitude();
+        } else if (CountryCodeProvider.getDeviceLocation(this) != null) {
+            longitude = CountryCodeProvider.getDeviceLocation(this).getLongitude();
         }
 
         // Unknown or blocked longitudes use the aviation weather satellite tiles

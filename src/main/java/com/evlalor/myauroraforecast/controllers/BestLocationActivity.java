@@ -93,7 +93,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
 
     /**
      * Asks the user to confirm a sighting at their location. It uses the custom location if one is
-     * set, otherwise the current fix. The saved location is not considered here.
+     * set, otherwise the current fix. The stored device location is not considered here.
      */
     private void askToReportViewing() {
 
@@ -546,7 +546,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
                         Location middleLocation = null;
 
                         // The reference point is the custom location if one is set, otherwise the
-                        // current fix. The saved location is not used for sorting.
+                        // current fix. The stored device location is not used for sorting.
                         if (CountryCodeProvider.getCustomLocation(activity) != null) {
                             middleLocation = new Location("");
                             CustomLocation customLocation = CountryCodeProvider.getCustomLocation(activity);
@@ -639,7 +639,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
 
                                                                 try {
                                                                     // The camera is framed only when at least one of the
-                                                                    // custom, current or saved locations exists.
+                                                                    // custom, current or stored device locations exists.
                                                                     // Otherwise the map keeps its default camera.
                                                                     if (CountryCodeProvider.getCurrentLocation() != null || CountryCodeProvider.getDeviceLocation(activity) != null || CountryCodeProvider.getCustomLocation(activity) != null) {
 
@@ -651,7 +651,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
                                                                         LatLng currentLatLng = null;
 
                                                                         // For framing the priority is custom, then current,
-                                                                        // then saved. Saved is reached only when the first
+                                                                        // then stored. Stored is reached only when the first
                                                                         // two are null, which the check above guarantees is
                                                                         // non-null.
                                                                         if (CountryCodeProvider.getCustomLocation(activity) != null) {

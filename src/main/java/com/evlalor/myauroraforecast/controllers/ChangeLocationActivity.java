@@ -174,7 +174,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         placesAutocompleteView.setThreshold(1);
         // May be null when no location has been saved. The map then shows no marker, and Done just
         // closes.
-        CustomLocation location = CountryCodeProvider.loadLocation(this);
+        CustomLocation location = CountryCodeProvider.getCustomLocation(this);
         this.location = location;
         if (location != null) {
             placesAutocompleteView.setText(location.getLocationName());

@@ -166,7 +166,7 @@ public void hideProgress(){
 				// away on the calling thread, so it may run before the tab swap.
 				final MainActivity c = this; runOnUiThread(new Runnable() { public void run() { try {
 
-			CustomLocation myLocation = CountryCodeProvider.getLocation(c);
+			CustomLocation myLocation = CountryCodeProvider.getCustomLocation(c);
 			if (myLocation != null) {
 				if (isInAuroraZone(myLocation.getLatitude(), myLocation.getLongitude())) {
 					// inAuroraZone records which tab sits at position 2. Tabs change only when the
@@ -192,9 +192,9 @@ public void hideProgress(){
 					}
 				}
 			}
-			else if (CountryCodeProvider.getLastLocation() != null) {
-					if (isInAuroraZone(CountryCodeProvider.getLastLocation().getLatitude(),
-						CountryCodeProvider.getLastLocation().getLongitude())) {
+			else if (CountryCodeProvider.getCurrentLocation() != null) {
+					if (isInAuroraZone(CountryCodeProvider.getCurrentLocation().getLatitude(),
+						CountryCodeProvider.getCurrentLocation().getLongitude())) {
 
 					if (!inAuroraZone) {
 						// Add the clouds tab
@@ -268,7 +268,7 @@ public void hideProgress(){
 		}
 
 		try {
-			CustomLocation myLocation = CountryCodeProvider.getLocation(MainActivity.this);
+			CustomLocation myLocation = CountryCodeProvider.getCustomLocation(MainActivity.this);
 			if (myLocation != null) {
 				if (isInAuroraZone(myLocation.getLatitude(), myLocation.getLongitude())) {
 					tabLayout.addTab(cloudsTab, 2);
@@ -277,12 +277,12 @@ public void hideProgress(){
 					tabLayout.addTab(galleryTab, 2);
 				}
 			} else {
-				// Startup uses getFallbackLocation here, while onLocationUpdated uses
-				// getLastLocation. The !inAuroraZone check always passes because the flag was
+				// Startup uses getDeviceLocation here, while onLocationUpdated uses
+				// getCurrentLocation. The !inAuroraZone check always passes because the flag was
 				// reset above.
-				if (CountryCodeProvider.getFallbackLocation(MainActivity.this) != null) {
-					if (isInAuroraZone(CountryCodeProvider.getFallbackLocation(MainActivity.this).getLatitude(),
-							CountryCodeProvider.getFallbackLocation(MainActivity.this).getLongitude())) {
+				if (CountryCodeProvider.getDeviceLocation(MainActivity.this) != null) {
+					if (isInAuroraZone(CountryCodeProvider.getDeviceLocation(MainActivity.this).getLatitude(),
+							CountryCodeProvider.getDeviceLocation(MainActivity.this).getLongitude())) {
 						if (!inAuroraZone) {
 							// Add the clouds tab
 							tabLayout.addTab(cloudsTab, 2);

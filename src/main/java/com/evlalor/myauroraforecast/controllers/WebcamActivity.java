@@ -66,9 +66,9 @@ public class WebcamActivity extends AppCompatActivity {
 
             // A saved location takes precedence over the current one. With neither, no coordinates
             // are sent.
-            if (CountryCodeProvider.getSavedLocation(this) != null)
+            if (CountryCodeProvider.getCustomLocation(this) != null)
             {
-                CustomLocation savedLocation = CountryCodeProvider.getSavedLocation(this);
+                CustomLocation savedLocation = CountryCodeProvider.getCustomLocation(this);
                 params += "&latitude=" + savedLocation.getLatitude() + "&longitude=" + savedLocation.getLongitude();
             }
             else if (CountryCodeProvider.getCurrentLocation() != null)
