@@ -203,7 +203,7 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_now, container, false);
-        kpText = rootView.findViewById(com.karumi.dexter.R.id.title);
+        kpText = rootView.findViewById(R.id.title);
         subtitleText = rootView.findViewById(R.id.subtitle);
         mapView = rootView.findViewById(R.id.map);
         mapCard = rootView.findViewById(R.id.mapLayout);

@@ -344,10 +344,8 @@ public class TourFragment extends Fragment {
         titleView = rootView.findViewById(R.id.tourTitle);
         descriptionView = rootView.findViewById(R.id.tourDescription);
         tourImage = rootView.findViewById(R.id.tourImage);
-        // These two ids come from com.karumi.dexter.R, not the app's R. The fragment_tours layout
-        // must hold views with the ids that this class resolves to.
-        prevButton = rootView.findViewById(com.karumi.dexter.R.id.left);
-        nextButton = rootView.findViewById(com.karumi.dexter.R.id.right);
+        prevButton = rootView.findViewById(R.id.left);
+        nextButton = rootView.findViewById(R.id.right);
         tourButton = rootView.findViewById(R.id.tourButton);
         return rootView;
     }

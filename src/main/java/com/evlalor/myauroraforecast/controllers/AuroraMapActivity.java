@@ -189,7 +189,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
 
 
         setContentView(R.layout.activity_map);
-        Toolbar toolbar = (Toolbar) findViewById(io.nlopez.smartlocation.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -639,7 +639,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
         if (itemId == R.id.ovation) {
             startActivity(new Intent(this, OvationActivity.class));
             return true;
-        } else if (itemId == com.karumi.dexter.R.id.info) {
+        } else if (itemId == R.id.info) {
             new AlertDialog.Builder(this).setCancelable(true).setTitle(R.string.map_description_colors_title).setMessage(R.string.map_description_colors).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {

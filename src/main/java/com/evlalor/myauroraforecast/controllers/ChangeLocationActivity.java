@@ -162,7 +162,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         setContentView(R.layout.activity_changelocation);
 
 
-        Toolbar toolbar = findViewById(io.nlopez.smartlocation.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mapView = (MapView) findViewById(R.id.map);

@@ -238,7 +238,7 @@ public void hideProgress(){
 		}
 		inAuroraZone = false;
 		setContentView(R.layout.activity_main);
-		final Toolbar toolbar = (Toolbar) findViewById(io.nlopez.smartlocation.R.id.toolbar);
+		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		appBarLayout = (AppBarLayout) findViewById(R.id.barLayout);
 		setSupportActionBar(toolbar);
 		getWindow().setStatusBarColor(0xFF5F3797);

@@ -46,7 +46,7 @@ public class OvationActivity extends AppCompatActivity {
 			ex.printStackTrace();
 		}
 		setContentView(R.layout.activity_ovation);
-		Toolbar toolbar = (Toolbar) findViewById(io.nlopez.smartlocation.R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		try {
 				adContainer = (RelativeLayout) findViewById(R.id.ads);

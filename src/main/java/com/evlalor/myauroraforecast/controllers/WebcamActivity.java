@@ -109,7 +109,7 @@ public class WebcamActivity extends AppCompatActivity {
         setContentView(R.layout.activity_webcams);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(io.nlopez.smartlocation.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getWindow().setStatusBarColor(Color.LTGRAY);

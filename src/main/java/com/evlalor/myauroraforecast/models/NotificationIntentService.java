@@ -16,7 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.evlalor.myauroraforecast.controllers.MainActivity;
-import com.karumi.dexter.R;
+import com.evlalor.myauroraforecastpro.R;
 
 import java.util.Date;
 import java.util.Random;
@@ -61,7 +61,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
                         getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
             }
             Notification.Builder notificationBuilder = new Notification.Builder(this, "com.northlight.myauroraforecast.alerts")
-                    .setSmallIcon(com.evlalor.myauroraforecastpro.R.mipmap.ic_launcher_notifications)
+                    .setSmallIcon(R.mipmap.ic_launcher_notifications)
                     .setContentTitle(getString(R.string.app_name))
                     .setAutoCancel(true)
                     .setPriority(Notification.PRIORITY_MAX)
@@ -75,7 +75,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 notificationBuilder
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
-                        com.evlalor.myauroraforecastpro.R.mipmap.ic_launcher_round));
+                        R.mipmap.ic_launcher_round));
 
             // Request code 0 with UPDATE_CURRENT makes every notification share one PendingIntent,
             // refreshed with the latest extras. API 31 and up require a mutability flag.
@@ -94,9 +94,9 @@ public class NotificationIntentService extends FirebaseMessagingService {
         else{
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                    .setSmallIcon(com.evlalor.myauroraforecastpro.R.mipmap.ic_launcher_round)
+                    .setSmallIcon(R.mipmap.ic_launcher_round)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
-                        com.evlalor.myauroraforecastpro.R.mipmap.ic_launcher_round))
+                        R.mipmap.ic_launcher_round))
                     .setContentTitle(getString(R.string.app_name))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(notification))
                     .setAutoCancel(true)
