@@ -998,17 +998,17 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_forecasts, container, false);
-        hourChart = (HorizontalBarChart)rootView.findViewById(R.id.hourChart);
-        hoursChart = (LineChart)rootView.findViewById(R.id.hoursChart);
-        daysChart = (BarChart)rootView.findViewById(R.id.daysChart);
-        outlookChart = (BarChart)rootView.findViewById(R.id.outlookChart);
-        windSpeedChart = (LineChart)rootView.findViewById(R.id.windSpeedChart);
-        windDensityChart = (LineChart)rootView.findViewById(R.id.windDensityChart);
-        windBzChart = (LineChart)rootView.findViewById(R.id.windBzChart);
-        windBtChart = (LineChart)rootView.findViewById(R.id.windBtChart);
-        probabilityChart = (HorizontalBarChart)rootView.findViewById(R.id.probabilityChart);
-        probabilitySubtitle = (TextView)rootView.findViewById(R.id.probabilityForecastSubtitle);
-        cloudChart = (HorizontalBarChart)rootView.findViewById(R.id.cloudChart);
+        hourChart = rootView.findViewById(R.id.hourChart);
+        hoursChart = rootView.findViewById(R.id.hoursChart);
+        daysChart = rootView.findViewById(R.id.daysChart);
+        outlookChart = rootView.findViewById(R.id.outlookChart);
+        windSpeedChart = rootView.findViewById(R.id.windSpeedChart);
+        windDensityChart = rootView.findViewById(R.id.windDensityChart);
+        windBzChart = rootView.findViewById(R.id.windBzChart);
+        windBtChart = rootView.findViewById(R.id.windBtChart);
+        probabilityChart = rootView.findViewById(R.id.probabilityChart);
+        probabilitySubtitle = rootView.findViewById(R.id.probabilityForecastSubtitle);
+        cloudChart = rootView.findViewById(R.id.cloudChart);
         return rootView;
     }
 

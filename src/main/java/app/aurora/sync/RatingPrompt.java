@@ -73,7 +73,7 @@ public class RatingPrompt {
 	private static void launchReviewFlow(ReviewManager manager, Activity activity, Task<ReviewInfo> task) {
 		try {
 			if (task.isSuccessful()) {
-				ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+				ReviewInfo reviewInfo = task.getResult();
 				manager.launchReviewFlow(activity, reviewInfo);
 			}
 		} catch (Exception ext) {
@@ -93,7 +93,7 @@ public class RatingPrompt {
 		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
 		long launch_count = prefs.getLong("launch_count", 0);
 		Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
-		boolean hasForecast = ForecastRepository.getDailyKp() != null && ForecastRepository.getDailyKp().size() > 0 ? true : false;
+		boolean hasForecast = ForecastRepository.getDailyKp() != null && ForecastRepository.getDailyKp().size() > 0;
 		return launch_count < 5 || System.currentTimeMillis() < date_firstLaunch + (4 * 24 * 60 * 60 * 1000) || !hasForecast;
 	}
 

@@ -189,7 +189,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
 
 
         setContentView(R.layout.activity_map);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -206,7 +206,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
             userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/107.0.0.0 Safari/537.36";
         }
 
-        this.bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        this.bottomNavigation = findViewById(R.id.bottom_navigation);
         this.auroraVisible = true;
         this.infraredVisible = false;
 
@@ -246,7 +246,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         // Aurora tiles are 256 px and are built per request, so a changed tile server setting
         // applies to the next fetched tile.
         auroraTileProvider = new UrlTileProvider(256, 256) {
@@ -264,14 +264,14 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                 // Server 1 and 2 select fixed hosts. Any other value picks between the backup and
                 // main host through AuroraDataSync.isUsingBackupHost().
                 if (ForecastRepository.getTileServer() == 1) {
-                    url1 = String.format(Locale.US, "https://www.tiles-backup.example/map-tiles/aurora/%d/%d/%d.png", Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(flippedY));
+                    url1 = String.format(Locale.US, "https://www.tiles-backup.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
                 } else if (ForecastRepository.getTileServer() == 2) {
-                    url1 = String.format(Locale.US, "https://www.tiles-alt.example/map-tiles/aurora/%d/%d/%d.png", Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(flippedY));
+                    url1 = String.format(Locale.US, "https://www.tiles-alt.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
                 } else {
                     if (AuroraDataSync.isUsingBackupHost()) {
-                        url1 = String.format(Locale.US, "https://www.tiles-backup.example/map-tiles/aurora/%d/%d/%d.png", Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(flippedY));
+                        url1 = String.format(Locale.US, "https://www.tiles-backup.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
                     } else {
-                        url1 = String.format(Locale.US, "https://www.tiles-main.example/map-tiles/aurora/%d/%d/%d.png", Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(flippedY));
+                        url1 = String.format(Locale.US, "https://www.tiles-main.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
                     }
                 }
                 // Only zoom 0..7 has tiles, matching setMaxZoomPreference(7) below. Returning null
@@ -300,7 +300,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                 String url;
                 if (!useAviationWeather) {
                     // Radar tiles are 512 px and use the map's own row order, so y is not flipped.
-                    url = String.format(Locale.US, "https://tilecache.rainviewer.com" + ForecastRepository.getRadarPath() + "/512/" + zoom + "/" + x + "/" + y + "/0/0_0.png", Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(y));
+                    url = String.format(Locale.US, "https://tilecache.rainviewer.com" + ForecastRepository.getRadarPath() + "/512/" + zoom + "/" + x + "/" + y + "/0/0_0.png", zoom, x, y);
                     tileSize = 512;
                 } else {
                     // Aviation weather tiles are 256 px and count rows from the bottom, like the
@@ -314,7 +314,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                     String formattedDate = df.format(new Date());
 
 
-                    url = String.format(Locale.US, "https://www.aviationweather.gov/cgi-bin/tilecache/tc.php?product=sat_ir&date="+formattedDate+"&x="+x+"&y="+y2+"&z="+zoom, formattedDate, Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(y2));
+                    url = String.format(Locale.US, "https://www.aviationweather.gov/cgi-bin/tilecache/tc.php?product=sat_ir&date="+formattedDate+"&x="+x+"&y="+y2+"&z="+zoom, formattedDate, zoom, x, y2);
                     tileSize = 256;
                 }
                 try {
@@ -430,7 +430,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
 
                         // zIndex 0 keeps the aurora layer beneath the infrared layer (zIndex 1).
                         auroraOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(auroraTileProvider).zIndex(0.0f));
-                        auroraOverlay.setTransparency((float) 0.3);
+                        auroraOverlay.setTransparency(0.3f);
                         auroraOverlay.clearTileCache();
 
                         // Caps zoom at the highest level the aurora tile provider serves.
@@ -481,9 +481,9 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                                         // Aurora alone is drawn at 0.35 transparency, and at 0.30
                                         // when clouds are also shown.
                                         if (!infrared) {
-                                            auroraOverlay.setTransparency((float) 0.35);
+                                            auroraOverlay.setTransparency(0.35f);
                                         } else {
-                                            auroraOverlay.setTransparency((float) 0.30);
+                                            auroraOverlay.setTransparency(0.30f);
                                         }
                                         auroraOverlay.clearTileCache();
                                         auroraVisible = true;
@@ -499,9 +499,9 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                                             // layer it is 0.4 transparent so the aurora shows
                                             // through.
                                             if (!aurora) {
-                                                infraredOverlay.setTransparency((float) 0.0);
+                                                infraredOverlay.setTransparency(0.0f);
                                             } else {
-                                                infraredOverlay.setTransparency((float) 0.4);
+                                                infraredOverlay.setTransparency(0.4f);
                                             }
                                         }
                                         infraredVisible = true;
@@ -524,7 +524,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
 
 
         try {
-            adsLayout = (RelativeLayout) findViewById(R.id.ads);
+            adsLayout = findViewById(R.id.ads);
             AdManager.getInstance(this).setupBanner(adsLayout, this, R.id.adViewAppodealMap);
 
             AdManager.getInstance(this).loadAds();
@@ -572,9 +572,9 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                                                 infraredOverlayAdded = true;
                                                 infraredOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(infraredTileProvider).zIndex(1.0f));
                                                 if (!auroraVisible) {
-                                                    infraredOverlay.setTransparency((float) 0.0);
+                                                    infraredOverlay.setTransparency(0.0f);
                                                 } else {
-                                                    infraredOverlay.setTransparency((float) 0.4);
+                                                    infraredOverlay.setTransparency(0.4f);
                                                 }
                                             } else {
                                                 if (infraredOverlay != null) {
@@ -686,7 +686,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
         try {
             // The banner is set up again on every resume. A failure there is logged and does not
             // stop the map from resuming.
-            adsLayout = (RelativeLayout) findViewById(R.id.ads);
+            adsLayout = findViewById(R.id.ads);
             try {
                 AdManager.getInstance(this).setupBanner(adsLayout, this, R.id.adViewAppodealMap);
             } catch (Exception exc) {

@@ -844,9 +844,9 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
 
         listView = findViewById(R.id.listView);
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_loading);
+        progressBar = findViewById(R.id.progress_bar_loading);
 
         Window window = this.getWindow();
         window.setStatusBarColor(0xFFCCCCCC);
@@ -985,7 +985,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
 
         try {
 
-            adsLayout = (RelativeLayout) findViewById(R.id.ads);
+            adsLayout = findViewById(R.id.ads);
 
             AdManager.getInstance(this).attachBanner(adsLayout, this, R.id.adViewAppodealBestLocations);
 
@@ -1079,7 +1079,7 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
 
         try {
 
-            adsLayout = (RelativeLayout) findViewById(R.id.ads);
+            adsLayout = findViewById(R.id.ads);
 
             try {
                 AdManager.getInstance(this).attachBanner(adsLayout, this, R.id.adViewAppodealBestLocations);

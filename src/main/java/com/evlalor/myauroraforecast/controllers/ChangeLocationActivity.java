@@ -165,7 +165,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
 
 
         placesAutocompleteView = findViewById(R.id.places_autocomplete);

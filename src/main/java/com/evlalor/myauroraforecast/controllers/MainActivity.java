@@ -238,14 +238,14 @@ public void hideProgress(){
 		}
 		inAuroraZone = false;
 		setContentView(R.layout.activity_main);
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		appBarLayout = (AppBarLayout) findViewById(R.id.barLayout);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
+		appBarLayout = findViewById(R.id.barLayout);
 		setSupportActionBar(toolbar);
 		getWindow().setStatusBarColor(0xFF5F3797);
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar_loading);
+		progressBar = findViewById(R.id.progress_bar_loading);
 
 		// Add tabs to the layout
-		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+		tabLayout = findViewById(R.id.tab_layout);
 		tabLayout.addTab(tabLayout.newTab()
 				.setIcon(R.drawable.ic_access_time_white_24dp));
 		tabLayout.addTab(tabLayout.newTab()
@@ -302,7 +302,7 @@ public void hideProgress(){
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
 		// Create an adapter that knows which fragment should be shown on each page
-		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		final ViewPager pager = findViewById(R.id.pager);
 		// The tab count is read only after all startup tabs are placed, so pages match tabs.
 		// useAlternatePage must equal inAuroraZone before the adapter is attached.
 		pagerAdapter = new ForecastPagerAdapter
@@ -330,7 +330,7 @@ public void hideProgress(){
 		});
 		AnalyticsTracker.logEvent(this, "maf_donation_main");
 try {
-				adContainer = (RelativeLayout) findViewById(R.id.ads);
+				adContainer = findViewById(R.id.ads);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
@@ -412,7 +412,7 @@ try {
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					public void run() { try {
 						final MainActivity host = MainActivity.this;
-						adContainer = (RelativeLayout) findViewById(R.id.ads);
+						adContainer = findViewById(R.id.ads);
 						try { AdManager.getInstance(host).showBanner(adContainer, host, R.id.adViewAppodealMain); } catch(Exception ex) { ex.printStackTrace(); }
 						try { AdManager.getInstance(host).resume(host); } catch(Exception ex) { ex.printStackTrace(); }
 					} catch(Exception ex) { ex.printStackTrace(); } } }, 100);
@@ -425,7 +425,7 @@ try {
 			ex.printStackTrace();
 		}if (!adsScheduled){
 		try {
-				adContainer = (RelativeLayout) findViewById(R.id.ads);
+				adContainer = findViewById(R.id.ads);
 				try { AdManager.getInstance(this).showBanner(adContainer, this, R.id.adViewAppodealMain); } catch(Exception ex) { ex.printStackTrace(); }
 				try { AdManager.getInstance(this).resume(this); } catch(Exception ex) { ex.printStackTrace(); }
 			}

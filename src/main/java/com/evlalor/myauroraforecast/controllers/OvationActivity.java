@@ -46,10 +46,10 @@ public class OvationActivity extends AppCompatActivity {
 			ex.printStackTrace();
 		}
 		setContentView(R.layout.activity_ovation);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		try {
-				adContainer = (RelativeLayout) findViewById(R.id.ads);
+				adContainer = findViewById(R.id.ads);
 			AdManager.getInstance(this).showBanner(adContainer, this, R.id.adViewAppodealOvation);
 											AdManager.getInstance(this).preload();
 			}
@@ -61,8 +61,8 @@ public class OvationActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		recyclerView = (RecyclerView) findViewById(R.id.listView);
-		adContainer = (RelativeLayout) findViewById(R.id.ads);
+		recyclerView = findViewById(R.id.listView);
+		adContainer = findViewById(R.id.ads);
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(mLayoutManager);
 		// The image list and adapter are built only when no adapter exists yet.

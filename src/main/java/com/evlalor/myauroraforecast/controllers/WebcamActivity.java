@@ -109,7 +109,7 @@ public class WebcamActivity extends AppCompatActivity {
         setContentView(R.layout.activity_webcams);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getWindow().setStatusBarColor(Color.LTGRAY);
@@ -117,15 +117,15 @@ public class WebcamActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        loadingBar = (ProgressBar) findViewById(R.id.progress_bar_loading);
+        loadingBar = findViewById(R.id.progress_bar_loading);
 
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
 
         try {
 
-            adContainer = (RelativeLayout) findViewById(R.id.ads);
+            adContainer = findViewById(R.id.ads);
             AdManager.getInstance(this).addBanner(adContainer, this, R.id.adViewAppodealWebcams);
             AdManager.getInstance(this).loadAds();
         } catch (Exception e) {
@@ -262,7 +262,7 @@ public class WebcamActivity extends AppCompatActivity {
 
             // The banner is added again on every resume, including the first one right after
             // onCreate added it.
-            adContainer = (RelativeLayout) findViewById(R.id.ads);
+            adContainer = findViewById(R.id.ads);
 
             try {
 
