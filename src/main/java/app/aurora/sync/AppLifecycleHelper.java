@@ -15,7 +15,7 @@ import com.evlalor.myauroraforecast.controllers.NotificationServiceReceiver;
 public class AppLifecycleHelper {
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        return context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     /**

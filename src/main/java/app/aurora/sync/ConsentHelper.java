@@ -11,7 +11,7 @@ public class ConsentHelper {
     private static volatile boolean consent = false;
 
     public static boolean hasConsent(Context context) {
-        consent = context.getSharedPreferences("AppExplanation", 0).getBoolean("consent", false);
+        consent = context.getSharedPreferences("AppExplanation", Context.MODE_PRIVATE).getBoolean("consent", false);
         return consent;
     }
 
@@ -23,7 +23,7 @@ public class ConsentHelper {
     }
 
     public static void setConsent(Context context, boolean given) {
-        context.getSharedPreferences("AppExplanation", 0).edit().putBoolean("consent", given).apply();
+        context.getSharedPreferences("AppExplanation", Context.MODE_PRIVATE).edit().putBoolean("consent", given).apply();
         consent = given;
     }
 }

@@ -32,7 +32,7 @@ public class CountryCodeProvider {
         if (context == null) {
             return null;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (!prefs.contains("custom_latitude")) {
             return null;
         }
@@ -49,7 +49,7 @@ public class CountryCodeProvider {
      * StatsPrefsName.isChanged, so the Now screen refreshes for it.
      */
     public static void saveLocation(Context context, CustomLocation location) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         if (location == null) {
             editor.remove("custom_latitude").remove("custom_longitude").remove("custom_name").remove("custom_timezone");
         } else {
@@ -146,7 +146,7 @@ public class CountryCodeProvider {
         if (context == null) {
             return null;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (!prefs.contains(prefix + "latitude")) {
             return null;
         }
@@ -157,7 +157,7 @@ public class CountryCodeProvider {
     }
 
     private static void writeLocation(Context context, String prefix, Location location) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         if (location == null) {
             editor.remove(prefix + "latitude").remove(prefix + "longitude");
         } else {

@@ -24,11 +24,11 @@ public class PreferencesBackup {
 	 */
 	public static void restoreInvalidPreferences(Context context){
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("AppExplanation", 0);
-			SharedPreferences permission_prefs = context.getSharedPreferences("BackgroundPermission", 0);
-			SharedPreferences image_prefs = context.getSharedPreferences("ImageInvalidation", 0);
-			SharedPreferences settings_prefs = context.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
-			SharedPreferences observer_prefs = context.getSharedPreferences(StatsPrefsName.NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences("AppExplanation", Context.MODE_PRIVATE);
+			SharedPreferences permission_prefs = context.getSharedPreferences("BackgroundPermission", Context.MODE_PRIVATE);
+			SharedPreferences image_prefs = context.getSharedPreferences("ImageInvalidation", Context.MODE_PRIVATE);
+			SharedPreferences settings_prefs = context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+			SharedPreferences observer_prefs = context.getSharedPreferences(StatsPrefsName.NAME, Context.MODE_PRIVATE);
 			// All of these being empty means the preferences were wiped, so restore them from the backup files
 			if (prefs.getAll().size() == 0 && permission_prefs.getAll().size() == 0 && image_prefs.getAll().size() == 0 && settings_prefs.getAll().size() == 0 && observer_prefs.getAll().size() == 0){
 				System.err.println("Preferences - Invalid preferences found.");
@@ -79,7 +79,7 @@ public class PreferencesBackup {
                 }
                 fileInput = new FileInputStream(file_Path);
                 input = new ObjectInputStream(fileInput);
-                edit2 = context.getSharedPreferences(name, 0).edit();
+                edit2 = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
             }
             entries = (Map<String, ?>) input.readObject();
             // The editor applies clear before any puts regardless of call order. Keys absent from
@@ -153,7 +153,7 @@ public class PreferencesBackup {
 				prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			} else {
 				file_Path = context.getCacheDir().getAbsolutePath() + File.separator + name + ".file";
-				prefs = context.getSharedPreferences(name, 0);
+				prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 			}
 
 			final Map<String, ?> all;

@@ -25,7 +25,7 @@ public class RatingPrompt {
 	 * at the end.
 	 */
 	public static void maybeShowRatingPrompt(Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		boolean dontShow = prefs.getBoolean("dontshowagain", false);
 		boolean proDialog = prefs.getBoolean("pro_dialog", false);
 		prefs.getBoolean("pro_found_dialog", false);
@@ -63,7 +63,7 @@ public class RatingPrompt {
 	 * First launch time in seconds, or 0 if it has never been recorded.
 	 */
 	public static long getFirstLaunchSeconds(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		return prefs.getLong("date_firstlaunch", 0) / 1000;
 	}
 
@@ -90,7 +90,7 @@ public class RatingPrompt {
 	 * first launch and at least one forecast are all present. dontshowagain is not checked.
 	 */
 	public static boolean isRatingPromptBlocked(Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		long launch_count = prefs.getLong("launch_count", 0);
 		Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
 		boolean hasForecast = ForecastRepository.getDailyKp() != null && ForecastRepository.getDailyKp().size() > 0;
@@ -102,7 +102,7 @@ public class RatingPrompt {
 	 * user taps OK.
 	 */
 	public static void showLocationNotificationDialog(final Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		boolean show = prefs.getBoolean("notification_location_dialog", false);
 		if (show) {
 			return;
@@ -129,7 +129,7 @@ public class RatingPrompt {
 	 * into the format string.
 	 */
 	public static void showSpecificNotificationDialog(final Context context, String specificName) {
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		boolean show = prefs.getBoolean("notification_specific_dialog", false);
 		if (show) {
 			return;

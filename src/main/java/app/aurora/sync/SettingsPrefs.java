@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class SettingsPrefs {
 	 public static boolean isForceUpdate(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("LastSent", 0);
+        SharedPreferences prefs = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
         return prefs.getBoolean("force_update",false);
     }
 
@@ -37,7 +37,7 @@ public class SettingsPrefs {
 	  */
 	 public static boolean hasSettingsChanged(Context context){
         boolean settings_changed = false;
-        SharedPreferences prefs = context.getSharedPreferences("LastSent", 0);
+        SharedPreferences prefs = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
         String lang = null;
         try {
             // A failed resource lookup falls back to "en".
@@ -159,7 +159,7 @@ public class SettingsPrefs {
 	  * the flag set is saved.
 	  */
 	 public static void markForceUpdate(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("LastSent", 0);
+        SharedPreferences prefs = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("force_update", true);
         editor.commit();
@@ -170,7 +170,7 @@ public class SettingsPrefs {
 	  * the stored key, so it reads back as "".
 	  */
 	 public static void saveSettingsSnapshot(Context context, Map<String, String> settings) {
-        SharedPreferences prefs = context.getSharedPreferences("LastSent", 0);
+        SharedPreferences prefs = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("daily_forecast", settings.get("daily_forecast"));
         editor.putString("high_kp_value", settings.get("high_kp_value"));

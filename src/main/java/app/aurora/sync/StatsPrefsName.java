@@ -19,11 +19,11 @@ public class StatsPrefsName {
      * True when the server's lastUpdated for the image differs from the one saved.
      */
     public static boolean hasImageChanged(Context context, String imageId, long lastUpdated) {
-        return context.getSharedPreferences(NAME, 0).getLong(imageId, 0) != lastUpdated;
+        return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getLong(imageId, 0) != lastUpdated;
     }
 
     public static void saveImageLastUpdated(Context context, String imageId, long lastUpdated) {
-        context.getSharedPreferences(NAME, 0).edit().putLong(imageId, lastUpdated).apply();
+        context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putLong(imageId, lastUpdated).apply();
     }
 
     /**

@@ -15,7 +15,7 @@ public class UserIdentity {
 	 */
 	public static String getOrCreateAppUserId(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("UserIdentity", 0);
+            SharedPreferences prefs = context.getSharedPreferences("UserIdentity", Context.MODE_PRIVATE);
             String appUserId = prefs.getString("appUserID", "");
             if (appUserId.length() == 0) {
                 appUserId = (idPrefix + "-" + UUID.randomUUID().toString()).toUpperCase();
