@@ -979,13 +979,9 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity a = null;
         // Only an Activity host is stored. Any other Context leaves the previous value in place.
         if (context instanceof Activity){
-            a = (Activity) context;
-        }
-        if (a != null){
-            this.activity = a;
+            this.activity = (Activity) context;
         }
     }
 
@@ -1066,14 +1062,10 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Activity a = null;
-        if (activity != null){
-            a = activity;
-        }
         // From API 23 the activity field is left to onAttach(Context). This older overload sets it
         // only on earlier versions.
-        if (Build.VERSION.SDK_INT < 23){
-            this.activity = a;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+            this.activity = activity;
         }
     }
 }

@@ -84,13 +84,9 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        MainActivity mainActivity;
         // A host that is not a MainActivity leaves the field as it was rather than clearing it.
         if (context instanceof MainActivity) {
-            mainActivity = (MainActivity) context;
-        } else mainActivity = null;
-        if (mainActivity != null) {
-            this.activity = mainActivity;
+            this.activity = (MainActivity) context;
         }
     }
 

@@ -323,11 +323,8 @@ public class TourFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity a = null;
         if (context instanceof Activity)
-            a = (Activity) context;
-        if (a != null)
-            activity = a;
+            activity = (Activity) context;
     }
 
     @Override
@@ -395,7 +392,7 @@ public class TourFragment extends Fragment {
     @SuppressWarnings("deprecation")
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             this.activity = activity;
     }
 }

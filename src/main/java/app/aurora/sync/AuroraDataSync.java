@@ -917,9 +917,6 @@ public class AuroraDataSync {
                 try {
                     response.close();
                 } catch (Exception e) {}
-                if(resp == null) {
-                    resp = "";
-                }
                 // Only an exact "1" counts as success. The location just sent then becomes the
                 // baseline for the next change check.
                 if(resp.equals("1")) {

@@ -433,16 +433,14 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                             if (json == null) {
                                 return;
                             }
-                            if (json != null) {
-                                try {
-                                    // A missing "timeZoneId" key throws and is caught. The
-                                    // location keeps its previous time zone, or none.
-                                    JSONObject data = new JSONObject(json);
-                                    String timeZoneId = data.getString("timeZoneId");
-                                    location.setTimezone(timeZoneId);
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
+                            try {
+                                // A missing "timeZoneId" key throws and is caught. The
+                                // location keeps its previous time zone, or none.
+                                JSONObject data = new JSONObject(json);
+                                String timeZoneId = data.getString("timeZoneId");
+                                location.setTimezone(timeZoneId);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
 
                             try {

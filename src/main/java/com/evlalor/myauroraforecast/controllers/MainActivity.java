@@ -164,9 +164,9 @@ public void hideProgress(){
 	public void onLocationUpdated() {
 				// Tab changes are posted to the UI thread. checkNotification then runs straight
 				// away on the calling thread, so it may run before the tab swap.
-				final MainActivity c = this; runOnUiThread(new Runnable() { public void run() { try {
+				runOnUiThread(new Runnable() { public void run() { try {
 
-			CustomLocation myLocation = CountryCodeProvider.getCustomLocation(c);
+			CustomLocation myLocation = CountryCodeProvider.getCustomLocation(MainActivity.this);
 			if (myLocation != null) {
 				if (isInAuroraZone(myLocation.getLatitude(), myLocation.getLongitude())) {
 					// inAuroraZone records which tab sits at position 2. Tabs change only when the

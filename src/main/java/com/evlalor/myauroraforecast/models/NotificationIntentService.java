@@ -165,14 +165,13 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
         System.err.println("Token refresh");
 
-        String firebaseToken = refreshedToken;
-        if (firebaseToken != null) {
+        if (refreshedToken != null) {
 
             try {
 
-                if (firebaseToken.length() > 0) {
+                if (refreshedToken.length() > 0) {
 
-                    AppLifecycleHelper.saveToken(getApplicationContext(), firebaseToken);
+                    AppLifecycleHelper.saveToken(getApplicationContext(), refreshedToken);
 
                     AuroraDataSync.scheduleNotificationUpdate(getApplicationContext(), false);
 
