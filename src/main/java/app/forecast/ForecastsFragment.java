@@ -806,8 +806,8 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
 
             for (int i = 0; i < solarWindSpeeds.size(); i++){
                 SolarWindSpeed solarWindSpeed = solarWindSpeeds.get(i);
-                String day = timeFormat.format(solarWindSpeed.getTime());
-                windSpeedLabels.add(day);
+                String time = timeFormat.format(solarWindSpeed.getTime());
+                windSpeedLabels.add(time);
                 windYVals.add(new BarEntry((float)solarWindSpeed.getWindSpeed(), i));
                 densityYVals.add(new BarEntry((float)solarWindSpeed.getDensity(), i));
             }
@@ -873,8 +873,8 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
 
             for (int i = 0; i < solarWindConditions.size(); i++){
                 SolarWindConditions solarWind = solarWindConditions.get(i);
-                String day = timeFormat.format(solarWind.getTime());
-                windBzLabels.add(day);
+                String time = timeFormat.format(solarWind.getTime());
+                windBzLabels.add(time);
                 windBzYVals.add(new BarEntry((float)solarWind.getWindBz(), i));
                 btYVals.add(new BarEntry((float)solarWind.getWindBt(), i));
             }
@@ -900,11 +900,11 @@ public class ForecastsFragment extends Fragment implements ListenerRegistry.List
             windBzChart.setVisibility(View.VISIBLE);
             windBzChart.invalidate(); // refresh (better solution?)
 
-            ArrayList<ILineDataSet> densityDataSets = new ArrayList<ILineDataSet>();
-            densityDataSets.add(windBt); // add the datasets
+            ArrayList<ILineDataSet> btDataSets = new ArrayList<ILineDataSet>();
+            btDataSets.add(windBt); // add the datasets
 
             // create a data object with the datasets
-            LineData data2 = new LineData(windBzLabels, densityDataSets);
+            LineData data2 = new LineData(windBzLabels, btDataSets);
             data2.setValueTextColor(Color.WHITE);
 
 

@@ -97,14 +97,14 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
 
         // The pro entry is always hidden. Share and report appear only after the first forecast
         // update has set the static flag.
-        MenuItem share = menu.findItem(R.id.action_pro);
-        share.setVisible(false);
+        MenuItem item = menu.findItem(R.id.action_pro);
+        item.setVisible(false);
 
-        share = menu.findItem(R.id.share);
-        share.setVisible(optionsMenuInvalidated);
+        item = menu.findItem(R.id.share);
+        item.setVisible(optionsMenuInvalidated);
 
-        share = menu.findItem(R.id.reportViewing);
-        share.setVisible(optionsMenuInvalidated);
+        item = menu.findItem(R.id.reportViewing);
+        item.setVisible(optionsMenuInvalidated);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -157,16 +157,16 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                 if (ForecastRepository
                         .getProbability() >= 0) {
                     if (location != null) {
-                        String hemisphere = "";
+                        String placeName = "";
                         try {
                             // Only the text before the first comma is used, so "City, Region"
                             // gives "City". A null name throws, which leaves the empty string.
-                            hemisphere = location.getLocationName().split(",")[0];
+                            placeName = location.getLocationName().split(",")[0];
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         text = String.format(getString(R.string.share_manual), ForecastRepository
-                                .getProbability(), lights, hemisphere, chance);
+                                .getProbability(), lights, placeName, chance);
                     } else {
                         text = String.format(getString(R.string.share_location), ForecastRepository
                                 .getProbability(), lights, chance);
@@ -246,13 +246,13 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
             kpText.setText(getString(R.string.checking_kp));
 
             if (location != null) {
-                String hemisphere = "";
+                String placeName = "";
                 try {
-                    hemisphere = location.getLocationName().split(",")[0];
+                    placeName = location.getLocationName().split(",")[0];
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                subtitleText.setText(String.format(getString(R.string.calculating_location), hemisphere));
+                subtitleText.setText(String.format(getString(R.string.calculating_location), placeName));
             } else {
                 subtitleText.setText(getString(R.string.calculating_normal));
                 // When neither fine nor coarse permission is granted and neither a device nor a
@@ -842,14 +842,14 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
         if (custom != null) {
             location = custom;
             AuroraDataSync.retryFetchAuroraData();
-            String hemisphere = "";
+            String placeName = "";
             try {
-                hemisphere = custom.getLocationName().split(",")[0];
+                placeName = custom.getLocationName().split(",")[0];
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The notification dialog gets the short name, the text before the first comma.
-            RatingPrompt.showSpecificNotificationDialog(activity, hemisphere);
+            RatingPrompt.showSpecificNotificationDialog(activity, placeName);
             subtitleText.setText(getString(R.string.recalculating_probability));
         } else {
             // The last known fix is discarded so the current-position branch does not reuse an old
@@ -903,16 +903,16 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
 
                         try {
                             if (ForecastRepository.getProbability() >= 0) {
-                                String afteranduid = getString(R.string.northern_lights);
+                                String lights = getString(R.string.northern_lights);
 
                                 // update for southern hemisphere viewers :)
                                 if (location != null) {
                                     if (location.getLatitude() < 0) {
-                                        afteranduid = getString(R.string.southern_lights);
+                                        lights = getString(R.string.southern_lights);
                                     }
-                                    String hemisphere = "";
+                                    String placeName = "";
                                     try {
-                                        hemisphere = location.getLocationName().split(",")[0];
+                                        placeName = location.getLocationName().split(",")[0];
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -948,28 +948,28 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                                     // text. So 45% with viewers nearby still shows the big-chance
                                     // line.
                                     if (format.length() > 0 && ForecastRepository.getProbability() >= 40) {
-                                        subtitleText.setText(String.format(format, ForecastRepository.getProbability(), afteranduid, hemisphere));
+                                        subtitleText.setText(String.format(format, ForecastRepository.getProbability(), lights, placeName));
                                     } else if (userViewing) {
-                                        subtitleText.setText(String.format(getString(R.string.probability_location_users_nearby), ForecastRepository.getProbability(), hemisphere));
+                                        subtitleText.setText(String.format(getString(R.string.probability_location_users_nearby), ForecastRepository.getProbability(), placeName));
                                     } else if (ForecastRepository.isNoaaLow()) {
-                                        subtitleText.setText(String.format(getString(R.string.probability_location_noaa_low), ForecastRepository.getProbability(), hemisphere));
+                                        subtitleText.setText(String.format(getString(R.string.probability_location_noaa_low), ForecastRepository.getProbability(), placeName));
                                     } else {
-                                        subtitleText.setText(String.format(getString(R.string.probability_location), ForecastRepository.getProbability(), afteranduid, hemisphere));
+                                        subtitleText.setText(String.format(getString(R.string.probability_location), ForecastRepository.getProbability(), lights, placeName));
                                     }
                                 } else {
                                     // Without a chosen location only the last known fix is used
                                     // for the hemisphere and the nearby check; the device location
                                     // is not consulted here.
-                                    String custom = "";
+                                    String format = "";
                                     if (CountryCodeProvider.getCurrentLocation() != null) {
                                         if (CountryCodeProvider.getCurrentLocation().getLatitude() < 0) {
-                                            afteranduid = getString(R.string.southern_lights);
+                                            lights = getString(R.string.southern_lights);
                                         }
                                     }
 
-                                    custom = getString(R.string.probability_current_big_chance);
-                                    if (custom == null) {
-                                        custom = "";
+                                    format = getString(R.string.probability_current_big_chance);
+                                    if (format == null) {
+                                        format = "";
                                     }
 
                                     boolean userViewing = false;
@@ -992,14 +992,14 @@ public class NowFragment extends Fragment implements ListenerRegistry.Listener {
                                         }
                                     }
 
-                                    if (custom.length() > 0 && ForecastRepository.getProbability() >= 40) {
-                                        subtitleText.setText(String.format(Locale.getDefault(), custom, ForecastRepository.getProbability(), afteranduid));
+                                    if (format.length() > 0 && ForecastRepository.getProbability() >= 40) {
+                                        subtitleText.setText(String.format(Locale.getDefault(), format, ForecastRepository.getProbability(), lights));
                                     } else if (userViewing) {
                                         subtitleText.setText(String.format(Locale.getDefault(), getString(R.string.probability_current_users_nearby), ForecastRepository.getProbability()));
                                     } else if (ForecastRepository.isNoaaLow()) {
                                         subtitleText.setText(String.format(Locale.getDefault(), getString(R.string.probability_current_noaa_low), ForecastRepository.getProbability()));
                                     } else {
-                                        subtitleText.setText(String.format(Locale.getDefault(), getString(R.string.probability_current), ForecastRepository.getProbability(), afteranduid));
+                                        subtitleText.setText(String.format(Locale.getDefault(), getString(R.string.probability_current), ForecastRepository.getProbability(), lights));
                                     }
                                 }
 

@@ -58,7 +58,7 @@ public class PreferencesBackup {
         ObjectInputStream input = null;
         FileInputStream fileInput = null;
 		try {
-		    SharedPreferences.Editor edit2 = null;
+		    SharedPreferences.Editor editor = null;
 		    Map<String, ?> entries;
 		    if (name.equals("")) {
 		        final String file_Path = context.getCacheDir().getAbsolutePath() + File.separator + "default.file";
@@ -69,7 +69,7 @@ public class PreferencesBackup {
                 }
 		        fileInput = new FileInputStream(file_Path);
 		        input = new ObjectInputStream(fileInput);
-                edit2 = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             } else {
 		        final String file_Path = context.getCacheDir().getAbsolutePath() + File.separator + name + ".file";
                 final File file = new File(file_Path);
@@ -79,28 +79,28 @@ public class PreferencesBackup {
                 }
                 fileInput = new FileInputStream(file_Path);
                 input = new ObjectInputStream(fileInput);
-                edit2 = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
+                editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
             }
             entries = (Map<String, ?>) input.readObject();
             // The editor applies clear before any puts regardless of call order. Keys absent from
             // the backup are removed, while the restored entries remain.
-            edit2.clear();
+            editor.clear();
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
                 Object v = entry.getValue();
                 String key = entry.getKey();
                 if (v instanceof Boolean) {
-                    edit2.putBoolean(key, ((Boolean) v));
+                    editor.putBoolean(key, ((Boolean) v));
                 } else if (v instanceof Float) {
-                    edit2.putFloat(key, ((Float) v));
+                    editor.putFloat(key, ((Float) v));
                 } else if (v instanceof Integer) {
-                    edit2.putInt(key, ((Integer) v));
+                    editor.putInt(key, ((Integer) v));
                 } else if (v instanceof Long) {
-                    edit2.putLong(key, ((Long) v));
+                    editor.putLong(key, ((Long) v));
                 } else if (v instanceof String) {
-                    edit2.putString(key, ((String) v));
+                    editor.putString(key, ((String) v));
                 }
             }
-            edit2.apply();
+            editor.apply();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {

@@ -260,18 +260,18 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                 // The tile server counts rows from the bottom
                 int flippedY = (1 << zoom) - y - 1;
 
-                String url1;
+                String urlString;
                 // Server 1 and 2 select fixed hosts. Any other value picks between the backup and
                 // main host through AuroraDataSync.isUsingBackupHost().
                 if (ForecastRepository.getTileServer() == 1) {
-                    url1 = String.format(Locale.US, "https://www.tiles-backup.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
+                    urlString = String.format(Locale.US, "https://www.tiles-backup.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
                 } else if (ForecastRepository.getTileServer() == 2) {
-                    url1 = String.format(Locale.US, "https://www.tiles-alt.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
+                    urlString = String.format(Locale.US, "https://www.tiles-alt.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
                 } else {
                     if (AuroraDataSync.isUsingBackupHost()) {
-                        url1 = String.format(Locale.US, "https://www.tiles-backup.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
+                        urlString = String.format(Locale.US, "https://www.tiles-backup.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
                     } else {
-                        url1 = String.format(Locale.US, "https://www.tiles-main.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
+                        urlString = String.format(Locale.US, "https://www.tiles-main.example/map-tiles/aurora/%d/%d/%d.png", zoom, x, flippedY);
                     }
                 }
                 // Only zoom 0..7 has tiles, matching setMaxZoomPreference(7) below. Returning null
@@ -280,7 +280,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                     return null;
                 }
                 try {
-                    url = new URL(url1);
+                    url = new URL(urlString);
                     return url;
                 } catch (MalformedURLException e) {
                     // The patterns only substitute integers into constant hosts, so a malformed
@@ -305,7 +305,7 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                 } else {
                     // Aviation weather tiles are 256 px and count rows from the bottom, like the
                     // aurora tiles.
-                    int y2 = (1 << zoom) - y - 1;
+                    int flippedY = (1 << zoom) - y - 1;
 
                     // UTC time truncated to the minute, giving a 12-digit value such as
                     // yyyyMMddHHmm.
@@ -314,20 +314,20 @@ public class AuroraMapActivity extends AppCompatActivity implements ListenerRegi
                     String formattedDate = df.format(new Date());
 
 
-                    url = String.format(Locale.US, "https://www.aviationweather.gov/cgi-bin/tilecache/tc.php?product=sat_ir&date="+formattedDate+"&x="+x+"&y="+y2+"&z="+zoom, formattedDate, zoom, x, y2);
+                    url = String.format(Locale.US, "https://www.aviationweather.gov/cgi-bin/tilecache/tc.php?product=sat_ir&date="+formattedDate+"&x="+x+"&y="+flippedY+"&z="+zoom, formattedDate, zoom, x, flippedY);
                     tileSize = 256;
                 }
                 try {
-                    URL r1 = null;
+                    URL tileUrl = null;
                     try {
-                        r1 = new URL(url);
+                        tileUrl = new URL(url);
                     } catch (MalformedURLException e) {
                         return null;
                     }
 
                     Bitmap tempBmp = null;
 
-                    HttpURLConnection connection = (HttpURLConnection) r1.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) tileUrl.openConnection();
                     connection.setRequestProperty("User-Agent", userAgent);
                     connection.connect();
                     InputStream input = connection.getInputStream();

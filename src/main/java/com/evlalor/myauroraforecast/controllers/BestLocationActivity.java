@@ -644,9 +644,9 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
                                                                     if (CountryCodeProvider.getCurrentLocation() != null || CountryCodeProvider.getDeviceLocation(activity) != null || CountryCodeProvider.getCustomLocation(activity) != null) {
 
                                                                         int padding = 100;
-                                                                        boolean insideReview = false;
+                                                                        boolean insideViewing = false;
 
-                                                                        ReportedViewing innerView = null;
+                                                                        ReportedViewing nearestViewing = null;
 
                                                                         LatLng currentLatLng = null;
 
@@ -676,15 +676,15 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
                                                                             if (curItem.getClass() == BestLocation.class) {
                                                                                 builder.include(new LatLng(((BestLocation) curItem).getLatitude(), ((BestLocation) curItem).getLongitude()));
                                                                             } else if (curItem.getClass() == ReportedViewing.class) {
-                                                                                innerView = ((ReportedViewing) curItem);
+                                                                                nearestViewing = ((ReportedViewing) curItem);
 
-                                                                                builder.include(new LatLng(innerView.getLatitude(), innerView.getLongitude()));
+                                                                                builder.include(new LatLng(nearestViewing.getLatitude(), nearestViewing.getLongitude()));
 
-                                                                                double midLat = innerView.getLatitude();
-                                                                                double midLon = innerView.getLongitude();
+                                                                                double midLat = nearestViewing.getLatitude();
+                                                                                double midLon = nearestViewing.getLongitude();
 
-                                                                                double latitudeRadius = innerView.getRadiusLatitude();
-                                                                                double longitudeRadius = innerView.getRadiusLongitude();
+                                                                                double latitudeRadius = nearestViewing.getRadiusLatitude();
+                                                                                double longitudeRadius = nearestViewing.getRadiusLongitude();
 
                                                                                 double minLat = midLat - latitudeRadius;
                                                                                 double maxLat = midLat + latitudeRadius;
@@ -696,9 +696,9 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
                                                                                 // viewing at 60,-100 with radii 1 and 2, a user at
                                                                                 // 61,-98 counts as inside.
                                                                                 if (currentLatLng.latitude >= minLat && currentLatLng.latitude <= maxLat && currentLatLng.longitude >= minLon && currentLatLng.longitude <= maxLon) {
-                                                                                    insideReview = true;
+                                                                                    insideViewing = true;
                                                                                 } else {
-                                                                                    innerView = null;
+                                                                                    nearestViewing = null;
                                                                                 }
                                                                             }
                                                                         }
@@ -707,8 +707,8 @@ public class BestLocationActivity extends AppCompatActivity implements ListenerR
                                                                         // at zoom 10. Since 10 ≥ 7, the reported-viewing
                                                                         // markers become transparent there and only the
                                                                         // polygon shows.
-                                                                        if (insideReview) {
-                                                                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(innerView.getLatitude(), innerView.getLongitude()), 10));
+                                                                        if (insideViewing) {
+                                                                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(nearestViewing.getLatitude(), nearestViewing.getLongitude()), 10));
                                                                         } else {
                                                                             LatLngBounds bounds = builder.build();
 

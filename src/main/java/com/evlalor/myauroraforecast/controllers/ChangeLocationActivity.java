@@ -410,7 +410,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
 
                     // Latitude and longitude are added to the URL with Java's default double
                     // formatting.
-                    Request post = new Request.Builder().url("https://api.example/app-apis/data/t.php?la=" + location.getLatitude() + "&lo=" + location.getLongitude() + "&a=3").build();
+                    Request request = new Request.Builder().url("https://api.example/app-apis/data/t.php?la=" + location.getLatitude() + "&lo=" + location.getLongitude() + "&a=3").build();
 
 
                     progressDialog = ProgressDialog.show(this, getString(R.string.validating_location), getString(R.string.loading), true);
@@ -418,7 +418,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                     // sees the request as started.
                     validationComplete = false;
                     validationRequested = true;
-                    httpClient.newCall(post).enqueue(new Callback() {
+                    httpClient.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             // OkHttp calls back on a background thread.

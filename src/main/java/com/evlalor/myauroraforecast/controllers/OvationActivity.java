@@ -75,9 +75,9 @@ public class OvationActivity extends AppCompatActivity {
 			boolean isLargeTablet =
 					(getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
 							>= Configuration.SCREENLAYOUT_SIZE_LARGE;
-			boolean isNormalPhone= (scale >= 2.5);
+			boolean isHighDensity= (scale >= 2.5);
 			String size = "1024x2";
-			if (!isLargeTablet && !isNormalPhone) {
+			if (!isLargeTablet && !isHighDensity) {
 				size = "1024x1";
 			}
 

@@ -147,32 +147,32 @@ public class CustomGeocoder {
 
     public List<Address> getFromLocation(double lat, double lng, int maxResults) {
 
-        List<Address> possibileMatch = null;
+        List<Address> possibleMatch = null;
         try {
             // The platform is always asked for one result. maxResults only limits the fallback.
-            possibileMatch = geocoder.getFromLocation(lat, lng, 1);
+            possibleMatch = geocoder.getFromLocation(lat, lng, 1);
         }catch(Exception e){
             e.printStackTrace();
         }
 
-        if (possibileMatch == null)
-            possibileMatch = new ArrayList<Address>();
+        if (possibleMatch == null)
+            possibleMatch = new ArrayList<Address>();
 
-        if (possibileMatch.size() == 0){
+        if (possibleMatch.size() == 0){
 
             // Locale.US keeps a '.' decimal separator. %f gives six decimals, e.g. 64.1 becomes
             // "64.100000".
             String urlString = String.format(Locale.US, "https://www.northlight.example/app-apis/data/g.php?la=%1$f&lo=%2$f", lat, lng);
 
             try{
-                possibileMatch = getAddress(urlString, maxResults);
+                possibleMatch = getAddress(urlString, maxResults);
             }catch(Exception e){
                 e.printStackTrace();
             }
         }
 
         // Can be null when the fallback request or parsing fails.
-        return possibileMatch;
+        return possibleMatch;
 
     }
 
@@ -180,17 +180,17 @@ public class CustomGeocoder {
 
     public List<Address> getFromLocationName(String name, int maxResults) {
 
-        List<Address> possibileMatch = null;
+        List<Address> possibleMatch = null;
         try {
-            possibileMatch = geocoder.getFromLocationName(name, 1);
+            possibleMatch = geocoder.getFromLocationName(name, 1);
         }catch(Exception e){
             e.printStackTrace();
         }
 
-        if (possibileMatch == null)
-            possibileMatch = new ArrayList<Address>();
+        if (possibleMatch == null)
+            possibleMatch = new ArrayList<Address>();
 
-        if (possibileMatch.size() == 0){
+        if (possibleMatch.size() == 0){
 
             String urlString;
             try {
@@ -200,7 +200,7 @@ public class CustomGeocoder {
                         URLEncoder.encode(name, "UTF-8");
 
                 try{
-                    possibileMatch = getAddress(urlString, maxResults);
+                    possibleMatch = getAddress(urlString, maxResults);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -211,7 +211,7 @@ public class CustomGeocoder {
             }
         }
 
-        return possibileMatch;
+        return possibleMatch;
 
 
     }
